@@ -1,0 +1,56 @@
+package com.jallaren.antivirussc.net.accountservice.request;
+
+import android.content.ContentValues;
+import android.text.TextUtils;
+
+public class UserAccountLoginReq extends Request {
+
+	private ContentValues content;
+
+	public UserAccountLoginReq(ContentValues content) {
+		super(content);
+
+		this.content = content;
+		super.setCommand("2");
+
+	}
+
+	@Override
+	public String getRequestXML() {
+
+		addHeadString();
+		addMobileInfo();
+		addClientInfo();
+		addServiceInfo();
+		addProperties();
+		requestBuffer.append("</Request>");
+		return requestBuffer.toString();
+
+	}
+
+	private void addProperties() {
+
+		requestBuffer
+				.append("<Properties>\n\t\t<Property name=\"username\">");
+
+		if (content.containsKey("Username")) {
+			requestBuffer.append(TextUtils.htmlEncode(content.getAsString("Username")));
+		}
+
+		requestBuffer.append("</Property>\n\t\t<Property name=\"password\">");
+		if (content.containsKey("Password")) {
+			requestBuffer.append(TextUtils.htmlEncode(content.getAsString("Password")));
+		}
+
+		requestBuffer.append("</Property>\n\t");
+		requestBuffer.append("</Properties>\n");
+
+	}
+
+	@Override
+	public byte[] getRequestBytes() {
+
+		return getRequestXML().getBytes();
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.jallaren.antivirussc.net.appupdateservice;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Handler;
+
+import com.jallaren.antivirussc.Log;
+
+public class AppUpdateService {
+    private static AppUpdateService service = null;
+
+    private Context                context   = null;
+
+    private AppUpdateProcessor     processor = null;
+
+    private AppUpdateService(Context context) {
+        this.context = context;
+    }
+
+    public synchronized static AppUpdateService getInstance(Context context) {
+        if (service == null) {
+            service = new AppUpdateService(context);
+        }
+        return service;
+    }
+
+    public void cancel() {
+        Log.d("cancel", "cancel");
+        if (processor != null) {
+            if (processor.checkWait()) {
+                this.userCancel();
+            } else {
+                this.processor.setCancel(true);
+            }
+        }
+    }
+
+    public synchronized int request(Handler handler, ContentValues content) {
+        this.processor = new AppUpdateProcessor(context);
+        this.processor.setCommand(6);
+        this.processor.setCancel(false);
+        int result = this.processor.process(6, handler, content);
+        this.processor = null;
+        return result;
+    }
+
+    public void next() {
+        this.processor.next();
+    }
+
+    public void userCancel() {
+        this.processor.cancel();
+    }
+}

@@ -1,0 +1,52 @@
+package com.jallaren.antivirussc.net.avservice;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+public class BackgroundAVService {
+
+	private static BackgroundAVService service = null;
+    
+    private Context     context   = null;
+    
+    private AVProcessor processor = null;
+    
+    private BackgroundAVService(Context context) {
+        this.context = context;
+    }
+    
+    public synchronized static BackgroundAVService getInstance(Context context) {
+        if (service == null) {
+            service = new BackgroundAVService(context);
+        }
+        return service;
+    }
+    
+    public void cancel() {
+        if (processor != null) {
+            if (processor.checkWait()) {
+                this.userCancel();
+            } else {
+                this.processor.setCancel(true);
+            }
+        }
+    }
+    
+    public synchronized int request(int command, ContentValues content) {
+        this.processor = new AVProcessor(context);
+        this.processor.setCommand(command);
+        this.processor.setCancel(false);
+        int result = this.processor.process(command, null, content);
+        this.processor = null;
+        return result;
+    }
+    
+    public void next() {
+        this.processor.next();
+    }
+    
+    public void userCancel() {
+        this.processor.cancel();
+    }
+
+}

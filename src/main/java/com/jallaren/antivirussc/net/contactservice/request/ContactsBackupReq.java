@@ -1,0 +1,4 @@
+package com.jallaren.antivirussc.net.contactservice.request;
+
+public class ContactsBackupReq {
+}
