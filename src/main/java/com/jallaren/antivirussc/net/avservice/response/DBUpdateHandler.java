@@ -1,0 +1,9 @@
+package com.jallaren.antivirussc.net.avservice.response;
+
+import android.content.ContentValues;
+
+public class DBUpdateHandler extends ResponseHandler {
+    public DBUpdateHandler(ContentValues content) {
+        super(content);
+    }
+}
