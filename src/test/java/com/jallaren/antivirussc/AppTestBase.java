@@ -58,7 +58,7 @@ public abstract class AppTestBase {
         server = null;
     }
 
-    protected static Context context() {
+    protected static android.app.Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
