@@ -56,7 +56,7 @@ public class AppStart {
             out.close();
             System.out.println("screenshot: " + png.getAbsolutePath());
         } finally {
-            server.stop();
+            StandIn.stop(server);
         }
     }
 

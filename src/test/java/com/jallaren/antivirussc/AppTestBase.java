@@ -41,9 +41,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
-            server.stop();
+            StandIn.stop(server);
         }
     }
 
@@ -54,7 +54,7 @@ public abstract class AppTestBase {
     /** Points the servers at a port where nothing listens. */
     protected void serverDown() throws Exception {
         startServer();
-        server.stop();
+        StandIn.stop(server);
         server = null;
     }
 

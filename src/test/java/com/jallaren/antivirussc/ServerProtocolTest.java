@@ -55,6 +55,7 @@ public class ServerProtocolTest extends AppTestBase {
         assertEquals(10, AVService.getInstance(context()).request(19, null, c));
         assertEquals("Y", c.getAsString("IsExpired"));
         assertEquals("1", c.getAsString("UserType"));
+        assertTrue("the refusal's message is handed on, not kept", !c.containsKey("Message1"));
 
         c = phone();
         c.put("ClientVersion", "2010030801");

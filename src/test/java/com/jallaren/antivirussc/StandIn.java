@@ -39,4 +39,12 @@ public final class StandIn {
         Value.UserServerURL = base + StandInServer.USER_PATH;
         return server;
     }
+
+    /** Stops the server and removes its data folder copy. */
+    public static void stop(StandInServer server) throws IOException {
+        server.stop();
+        try (Stream<Path> paths = Files.walk(dataDir.toPath())) {
+            paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
 }

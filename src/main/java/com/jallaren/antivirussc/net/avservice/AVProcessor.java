@@ -336,7 +336,7 @@ public class AVProcessor {
             Vector<String> vec = new Vector<String>();
             for (int i = 0; i < number; i++) {
                 vec.add(content.getAsString("Message" + (i + 1)));
-                content.remove("Message" + i);
+                content.remove("Message" + (i + 1));
             }
             if (vec.size() != 0) {
                 if (handler != null) {
