@@ -38,6 +38,8 @@ public abstract class AppTestBase {
         }
         setStatic(com.jallaren.antivirussc.antivirus.AntiVirusScanDoing.class, "scController", null);
         setStatic(com.jallaren.antivirussc.softupdate.SoftwareUpdate.class, "mActAntiVirusMain", null);
+        // Never the fixed hosts of Value: until a test starts the stand-in, nothing listens here.
+        Value.AppServerURL = Value.UpdateServerURL = Value.ContactServerURL = Value.UserServerURL = "http://127.0.0.1:1/";
     }
 
     @After

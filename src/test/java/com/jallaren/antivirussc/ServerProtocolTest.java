@@ -121,6 +121,16 @@ public class ServerProtocolTest extends AppTestBase {
         assertEquals(new File(StandIn.dataDir, "app/2010050101.apk").length(), apk.length());
         assertEquals("1", c.getAsString("AppUpdateSuccess"));
 
+        events.clear();
+        final ContentValues again = phone();
+        again.put("ClientVersion", "2009022001");
+        Thread t2 = new Thread(() -> result.set(AppUpdateService.getInstance(context()).request(handler, again)));
+        t2.start();
+        waitFor(() -> sawEvent(31));
+        AppUpdateService.getInstance(context()).cancel();
+        t2.join(30000);
+        assertEquals(16, result.get());
+
         ContentValues bg = phone();
         bg.put("ClientVersion", "2009022001");
         assertEquals(7890, BackgroundAppUpdateService.getInstance(context()).request(bg));
