@@ -28,25 +28,17 @@ public class CommonMethod {
     }
 
     public static String getIMEI(Context context) {
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = null;
-        try {
-            imei = tm.getDeviceId();
-        } catch (SecurityException e) {
-            logDebug("jallaren", "IMEI: " + e);
-        }
+        String imei = telephony(context).getDeviceId();
         return imei == null ? "" : imei;
     }
 
     public static String getIMSI(Context context) {
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imsi = null;
-        try {
-            imsi = tm.getSubscriberId();
-        } catch (SecurityException e) {
-            logDebug("jallaren", "IMSI: " + e);
-        }
+        String imsi = telephony(context).getSubscriberId();
         return imsi == null ? "" : imsi;
+    }
+
+    private static TelephonyManager telephony(Context context) {
+        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     public static String getUID(Context context) {
