@@ -2,11 +2,8 @@ package com.jallaren.antivirussc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,26 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class ActivationBuyTest extends AppTestBase {
-    private static <T extends Activity> T next(Class<T> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(context()).getNextStartedActivity()) != null) {
-                if (type.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
-    }
 
-    private static void clickRow(Activity activity, int listId, int position) {
-        ListView list = (ListView) activity.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
 
     private static int titleColor(AntiVirusMain main, int position) {
         ListView list = (ListView) main.findViewById(R.id.antivirus_main_listview);

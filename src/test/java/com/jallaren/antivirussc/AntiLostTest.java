@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -16,7 +15,6 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.provider.ContactsContract;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.jallaren.antivirussc.antilost.AntiLostGuide;
 import com.jallaren.antivirussc.antilost.AntiLostLock;
@@ -32,20 +30,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 public class AntiLostTest extends AppTestBase {
-    private static <T extends Activity> T next(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(context()).getNextStartedActivity();
-            assertNotNull("no " + type.getSimpleName() + " started", intent);
-        } while (!type.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     /** The next AntiLostService start request, or null when there is none. */
     private static Intent nextServiceStart() {
@@ -71,11 +60,6 @@ public class AntiLostTest extends AppTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static void clickRow(Activity activity, int listId, int position) {
-        ListView list = (ListView) activity.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
 
     private static AntiVirusMain main() {
         return Robolectric.buildActivity(AntiVirusMain.class).setup().get();
@@ -113,7 +97,7 @@ public class AntiLostTest extends AppTestBase {
     }
 
     @Test
-    public void firstEntryLeadsThroughTheGuideAndSetPasswordToTheSwitch() {
+    public void firstEntryLeadsThroughTheGuideAndSetPasswordToTheSwitch() throws Exception {
         activated("2");
         AntiVirusMain main = main();
         clickRow(main, R.id.antivirus_main_listview, 1);

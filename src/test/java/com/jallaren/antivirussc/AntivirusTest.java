@@ -62,11 +62,6 @@ public class AntivirusTest extends AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void clickRow(Activity activity, int listId, int position) {
-        ListView list = (ListView) activity.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
 
     private static AntiVirusScanGuide openGuide() {
         activated("2");

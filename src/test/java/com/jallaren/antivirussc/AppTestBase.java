@@ -2,17 +2,21 @@ package com.jallaren.antivirussc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,6 +95,35 @@ public abstract class AppTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Clicks a list row as the user would. */
+    protected static void clickRow(Activity activity, int listId, int position) {
+        ListView list = (ListView) activity.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Waits for a start request of the named component (or action), skipping the others. */
+    protected static Intent nextStarted(String name, boolean service) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = service ? shadowOf(context()).getNextStartedService()
+                    : shadowOf(context()).getNextStartedActivity()) != null) {
+                if (name.equals(i.getComponent() == null ? i.getAction() : i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Creates the next activity of the type that was asked to start. */
+    protected static <T extends Activity> T next(Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, nextStarted(type.getName(), false)).setup().get();
     }
 
     protected static AlertDialog latestAlert() {

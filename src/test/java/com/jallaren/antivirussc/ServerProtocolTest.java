@@ -103,15 +103,21 @@ public class ServerProtocolTest extends AppTestBase {
         assertEquals("N", c.getAsString("IsExpired"));
     }
 
+    /** Runs an app update of the old client version until it reports the newer package (31). */
+    private Thread appUpdateWaitingForTheUser(final ContentValues c, final AtomicInteger result) throws Exception {
+        c.put("ClientVersion", "2009022001");
+        Thread t = new Thread(() -> result.set(AppUpdateService.getInstance(context()).request(handler, c)));
+        t.start();
+        waitFor(() -> sawEvent(31));
+        return t;
+    }
+
     @Test
     public void appUpdateWaitsForNextThenDownloadsThePackage() throws Exception {
         startServer();
         final ContentValues c = phone();
-        c.put("ClientVersion", "2009022001");
         final AtomicInteger result = new AtomicInteger();
-        Thread t = new Thread(() -> result.set(AppUpdateService.getInstance(context()).request(handler, c)));
-        t.start();
-        waitFor(() -> sawEvent(31));
+        Thread t = appUpdateWaitingForTheUser(c, result);
         assertEquals("10", c.getAsString("AppUpdateNecessary"));
         AppUpdateService.getInstance(context()).next();
         t.join(30000);
@@ -122,11 +128,7 @@ public class ServerProtocolTest extends AppTestBase {
         assertEquals("1", c.getAsString("AppUpdateSuccess"));
 
         events.clear();
-        final ContentValues again = phone();
-        again.put("ClientVersion", "2009022001");
-        Thread t2 = new Thread(() -> result.set(AppUpdateService.getInstance(context()).request(handler, again)));
-        t2.start();
-        waitFor(() -> sawEvent(31));
+        Thread t2 = appUpdateWaitingForTheUser(phone(), result);
         AppUpdateService.getInstance(context()).cancel();
         t2.join(30000);
         assertEquals(16, result.get());

@@ -23,21 +23,6 @@ import java.time.Duration;
 import java.util.Calendar;
 
 public class SoftwareUpdateTest extends AppTestBase {
-    private static Intent nextStarted(String className, boolean service) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while ((i = service ? shadowOf(context()).getNextStartedService()
-                    : shadowOf(context()).getNextStartedActivity()) != null) {
-                if (className.equals(i.getComponent() == null ? i.getAction() : i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
 
     private static SoftwareUpdate openFromMenu() throws Exception {
         activated("2");
@@ -113,22 +98,11 @@ public class SoftwareUpdateTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
-    @Test
-    public void dailyCheckAppliesTheNewerDatabase() throws Exception {
-        startServer();
-        prefs("jallaren").edit().putBoolean("IsFirstRun", false).commit();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_YEAR, -1);
-        CommonMethod.setNextDialyCheckTime(context(), yesterday);
-        startControlService();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertEquals("2010040101", new Preferences(context()).getVirusDBVersion());
-        assertTrue(AntivirusTest.logTypes().contains(9));
-    }
-
-    @Test
-    public void dailyCheckWithTheServerDownTriesAgainInSixHours() throws Exception {
-        serverDown();
+    /**
+     * A later run whose daily check is due: the service's first check comes a minute after start.
+     * Returns the time just before the check ran.
+     */
+    private static Calendar runDueDailyCheck() throws Exception {
         prefs("jallaren").edit().putBoolean("IsFirstRun", false).commit();
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
@@ -136,6 +110,21 @@ public class SoftwareUpdateTest extends AppTestBase {
         startControlService();
         Calendar before = Calendar.getInstance();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        return before;
+    }
+
+    @Test
+    public void dailyCheckAppliesTheNewerDatabase() throws Exception {
+        startServer();
+        runDueDailyCheck();
+        assertEquals("2010040101", new Preferences(context()).getVirusDBVersion());
+        assertTrue(AntivirusTest.logTypes().contains(9));
+    }
+
+    @Test
+    public void dailyCheckWithTheServerDownTriesAgainInSixHours() throws Exception {
+        serverDown();
+        Calendar before = runDueDailyCheck();
         Calendar sixHours = Calendar.getInstance();
         sixHours.add(Calendar.HOUR_OF_DAY, 6);
         before.add(Calendar.HOUR_OF_DAY, 6);

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
-import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.jallaren.antivirussc.NqUtil;

@@ -1,6 +1,7 @@
 package com.jallaren.antivirussc.common;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,9 +30,7 @@ public class ProgDlgActivity extends Activity {
                 }
                 break;
             case 4:
-                if (mProgressDlg != null && mProgressDlg.isShowing()) {
-                    mProgressDlg.dismiss();
-                }
+                dismiss(mProgressDlg);
                 break;
             case 6:
                 if (mProgTextDialog != null && !isFinishing()) {
@@ -50,9 +49,7 @@ public class ProgDlgActivity extends Activity {
                 }
                 break;
             case 10:
-                if (mProgTextDialog != null && mProgTextDialog.isShowing()) {
-                    mProgTextDialog.dismiss();
-                }
+                dismiss(mProgTextDialog);
                 break;
             case 12:
                 childFunctionCall(msg);
@@ -63,18 +60,18 @@ public class ProgDlgActivity extends Activity {
         }
     };
 
-    /** Called when the user cancels the progress dialog. */
-    protected void progressDialogExOnStop() {
-        if (mProgressDlg != null && mProgressDlg.isShowing()) {
-            mProgressDlg.dismiss();
+    private static void dismiss(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
         }
     }
 
-    /** Called when the user cancels the progress text dialog. */
+    /** Called when the user cancels the progress dialog (which has dismissed itself by then). */
+    protected void progressDialogExOnStop() {
+    }
+
+    /** Called when the user cancels the progress text dialog (which has dismissed itself by then). */
     protected void progressTextDialogOnStop() {
-        if (mProgTextDialog != null && mProgTextDialog.isShowing()) {
-            mProgTextDialog.dismiss();
-        }
     }
 
     /** Receives the net processors' events. */

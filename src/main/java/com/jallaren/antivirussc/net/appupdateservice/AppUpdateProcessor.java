@@ -3,7 +3,6 @@ package com.jallaren.antivirussc.net.appupdateservice;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Xml;
 
 import com.jallaren.antivirussc.Log;
