@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +39,14 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
 public class StandInServer {
     public static final String APP_PATH = "/BOSS_CS_AV_ANDROID/app.htm";
     public static final String UPDATE_PATH = "/BOSS_USServlet";
@@ -45,8 +54,6 @@ public class StandInServer {
     public static final String USER_PATH = "/uc/service/http";
 
     private static final byte[] KEY = "JallaRen.AV.1.0".getBytes(StandardCharsets.US_ASCII);
-    private static final Pattern ELEMENT = Pattern.compile("<(\\w+)>([^<]*)</\\1>");
-    private static final Pattern PROPERTY = Pattern.compile("<Property name=\"(\\w+)\">([^<]*)</Property>");
 
     private final HttpServer server;
     private final File data;
@@ -256,13 +263,8 @@ public class StandInServer {
 
     // ---- user server (plain XML): accounts are "name=sha1,email" in accounts.properties
     private String user(String xml) throws IOException {
-        Map<String, String> req = fields(xml);
-        Map<String, String> p = new HashMap<String, String>();
-        Matcher m = PROPERTY.matcher(xml);
-        while (m.find()) {
-            p.put(m.group(1), m.group(2).trim());
-        }
-        String command = req.getOrDefault("Command", "");
+        Map<String, String> p = fields(xml);
+        String command = p.getOrDefault("Command", "");
         String name = p.getOrDefault("username", "");
         Properties accounts = accounts();
         String[] account = accounts.containsKey(name) ? accounts.getProperty(name).split(",", 2) : null;
@@ -392,12 +394,26 @@ public class StandInServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** The text of each element that holds only text (CDATA unwrapped), first occurrence wins. */
-    private static Map<String, String> fields(String xml) {
+    /**
+     * The text of each element that holds only text (entities decoded, CDATA read as text), first
+     * occurrence wins; a Property is keyed by its name attribute. Empty when the XML is malformed.
+     */
+    private static Map<String, String> fields(String xml) throws IOException {
         Map<String, String> map = new HashMap<String, String>();
-        Matcher m = ELEMENT.matcher(xml.replace("<![CDATA[", "").replace("]]>", ""));
-        while (m.find()) {
-            map.putIfAbsent(m.group(1), m.group(2).trim());
+        try {
+            NodeList all = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(xml))).getElementsByTagName("*");
+            for (int i = 0; i < all.getLength(); i++) {
+                Element e = (Element) all.item(i);
+                if (e.getElementsByTagName("*").getLength() == 0) {
+                    String key = e.getTagName().equals("Property") ? e.getAttribute("name") : e.getTagName();
+                    map.putIfAbsent(key, e.getTextContent().trim());
+                }
+            }
+        } catch (SAXException e) {
+            map.clear();
+        } catch (ParserConfigurationException e) {
+            throw new IllegalStateException(e);
         }
         return map;
     }

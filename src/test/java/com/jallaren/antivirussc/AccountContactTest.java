@@ -36,34 +36,34 @@ public class AccountContactTest extends AppTestBase {
     @Test
     public void createLoginAndChangePassword() throws Exception {
         startServer();
-        ContentValues create = account("alice", "secret1");
+        ContentValues create = account("alice", "Fish&Chips<2");
         create.put("Email", "alice@example.org");
         assertEquals("0", request(1, create).getAsString("Result"));
         assertEquals("USERNAME_REPEAT", request(1, account("alice", "other")).getAsString("ErrorCode"));
         assertEquals("USERNAME_REPEAT", request(5, account("alice", "")).getAsString("ErrorCode"));
         assertEquals("0", request(5, account("bob", "")).getAsString("Result"));
 
-        ContentValues login = request(2, account("alice", "secret1"));
+        ContentValues login = request(2, account("alice", "Fish&Chips<2"));
         assertEquals("0", login.getAsString("Result"));
         assertEquals("alice@example.org", login.getAsString("Email"));
         assertEquals("PASSWORD_ERROR", request(2, account("alice", "wrong")).getAsString("ErrorCode"));
         assertEquals("USERNAME_NOT_EXIST", request(2, account("nobody", "x")).getAsString("ErrorCode"));
 
         ContentValues change = account("alice", "wrong");
-        change.put("NewPassword", "secret2");
+        change.put("NewPassword", "Rock&Roll<88");
         assertEquals("ORIGINAL_PASSWORD_ERROR", request(3, change).getAsString("ErrorCode"));
-        change = account("alice", "secret1");
-        change.put("NewPassword", "secret2");
+        change = account("alice", "Fish&Chips<2");
+        change.put("NewPassword", "Rock&Roll<88");
         assertEquals("0", request(3, change).getAsString("Result"));
-        assertEquals("0", request(2, account("alice", "secret2")).getAsString("Result"));
-        assertEquals("PASSWORD_ERROR", request(2, account("alice", "secret1")).getAsString("ErrorCode"));
+        assertEquals("0", request(2, account("alice", "Rock&Roll<88")).getAsString("Result"));
+        assertEquals("PASSWORD_ERROR", request(2, account("alice", "Fish&Chips<2")).getAsString("ErrorCode"));
         assertEquals("alice@example.org", request(4, account("alice", "")).getAsString("Email"));
     }
 
     @Test
     public void contactsUploadInPacketsAndDownloadByteForByte() throws Exception {
         startServer();
-        ContentValues create = account("carol", "pass123");
+        ContentValues create = account("carol", "a<b&123");
         create.put("Email", "carol@example.org");
         request(1, create);
 
@@ -77,12 +77,12 @@ public class AccountContactTest extends AppTestBase {
         out.write(bytes);
         out.close();
 
-        ContentValues up = account("carol", "pass123");
+        ContentValues up = account("carol", "a<b&123");
         up.put("UploadFileName", upload.getPath());
         assertEquals(10, ContactService.getInstance(context()).request(null, up, 901));
         assertFalse(upload.exists());
 
-        assertEquals(10, ContactService.getInstance(context()).request(null, account("carol", "pass123"), 902));
+        assertEquals(10, ContactService.getInstance(context()).request(null, account("carol", "a<b&123"), 902));
         File down = new File(context().getFilesDir(), "jallaren_network_down.vcf");
         assertArrayEquals(bytes, Files.readAllBytes(down.toPath()));
     }
