@@ -5,7 +5,8 @@
  * (zipped) or app package, keeps accounts and stores uploaded contact files by account.
  * The licence part (register 19, daily check 16, user info 15) always refuses: the user is
  * expired. The billing part (card recharge 2) answers unpaid; only a test's own call to
- * markCardPaid may mark a card as paid.
+ * markCardPaid may mark a card as paid. Files (database, app package, stored contacts) are
+ * fetched with GET only, as from a web server.
  *
  * Run on its own: java stubs/server/standin/StandInServer.java PORT DATADIR
  */
@@ -91,6 +92,11 @@ public class StandInServer {
             byte[] body = readAll(ex.getRequestBody());
             String host = "http://" + ex.getRequestHeaders().getFirst("Host");
             byte[] out;
+            if ((path.startsWith("/files/") || path.startsWith("/contacts/download/"))
+                    && !ex.getRequestMethod().equals("GET")) {
+                ex.sendResponseHeaders(405, -1);
+                return;
+            }
             if (path.equals(APP_PATH)) {
                 out = encode(app(fields(decode(body)), host));
             } else if (path.equals(UPDATE_PATH)) {

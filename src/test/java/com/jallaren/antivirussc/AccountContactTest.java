@@ -3,6 +3,7 @@ package com.jallaren.antivirussc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.os.Handler;
@@ -12,13 +13,17 @@ import android.os.Message;
 import com.jallaren.antivirussc.net.accountservice.AccountService;
 import com.jallaren.antivirussc.net.contactservice.ContactService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AccountContactTest extends AppTestBase {
     private static ContentValues account(String user, String password) {
@@ -36,6 +41,7 @@ public class AccountContactTest extends AppTestBase {
     @Test
     public void createLoginAndChangePassword() throws Exception {
         startServer();
+        AccountService.getInstance(context()).cancel();
         ContentValues create = account("alice", "Fish&Chips<2");
         create.put("Email", "alice@example.org");
         assertEquals("0", request(1, create).getAsString("Result"));
@@ -85,6 +91,34 @@ public class AccountContactTest extends AppTestBase {
         assertEquals(10, ContactService.getInstance(context()).request(null, account("carol", "a<b&123"), 902));
         File down = new File(context().getFilesDir(), "jallaren_network_down.vcf");
         assertArrayEquals(bytes, Files.readAllBytes(down.toPath()));
+    }
+
+    @Test
+    public void unparseablePacketRepliesEndTheUploadAsFailed() throws Exception {
+        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + fake.getAddress().getPort();
+        fake.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            String reply = ex.getRequestURI().getPath().equals("/up") ? "not xml"
+                    : "<Response><Command>901</Command><UploadUrl>" + base + "/up</UploadUrl></Response>";
+            byte[] out = Security.ecrypt(reply.getBytes("UTF-8"));
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        fake.start();
+        Value.ContactServerURL = base + "/";
+        File upload = new File(context().getCacheDir(), "upload.vcf");
+        Files.write(upload.toPath(), "BEGIN:VCARD\nN:Dave\nEND:VCARD\n".getBytes("UTF-8"));
+        ContentValues up = account("dave", "pw");
+        up.put("UploadFileName", upload.getPath());
+        AtomicInteger result = new AtomicInteger();
+        Thread t = new Thread(() -> result.set(ContactService.getInstance(context()).request(null, up, 901)));
+        t.start();
+        t.join(10000);
+        fake.stop(0);
+        assertEquals(8, result.get());
+        assertTrue(upload.exists());
     }
 
     @Test

@@ -201,7 +201,7 @@ public class AntivirusTest extends AppTestBase {
         sc.DeleteAvFunc();
 
         Robolectric.buildActivity(VirusDBUpdate.class).setup();
-        waitForAlert(str(R.string.av_db_need_not_update));
+        waitForAlert("The virus database is up to date.");
     }
 
     @Test

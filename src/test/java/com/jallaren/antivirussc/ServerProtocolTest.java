@@ -149,7 +149,7 @@ public class ServerProtocolTest extends AppTestBase {
         assertEquals(str(R.string.SEND_RECEIVE_ERROR), events.get(0).obj);
 
         startServer();
-        Value.AppServerURL = "http://127.0.0.1:" + server.port() + "/files/app/2010050101.apk";
+        Value.AppServerURL = "http://127.0.0.1:" + server.port() + StandInServer.USER_PATH;
         assertEquals(16, AVService.getInstance(context()).request(19, null, phone()));
         Value.UpdateServerURL = "http://127.0.0.1:" + server.port() + StandInServer.APP_PATH;
         assertEquals(12, BackgroundAppUpdateService.getInstance(context()).request(phone()));

@@ -18,12 +18,13 @@ import java.net.URL;
 
 /**
  * Runs one request at a time. Configure it with setters, call reset(), run processData() on one
- * thread and getResponsebytes() on another. Settings persist between requests.
+ * thread and getResponsebytes() on another. Settings persist between requests, except the range,
+ * which holds for one request.
  */
 public class DataHandler
 {
   private URL url;
-  private boolean cancel;
+  private volatile boolean cancel;
   private boolean finish = false;
   private byte[] requestbytes;
   private byte[] responsebytes;
@@ -101,9 +102,10 @@ public class DataHandler
   
   /**
    * Resets only the flags; processData clears responsebytes itself. Without this, getResponsebytes
-   * would return the previous run's result at once.
+   * would return the previous run's result at once. Waits for a run still in progress to end, so
+   * its finish can't wake the next request's waiter.
    */
-  public void reset() {
+  public synchronized void reset() {
     this.finish = false;
     this.success = false;
     this.cancel = false;
@@ -152,6 +154,7 @@ public class DataHandler
       Log.d("Exception", e.toString());
       this.success = false;
     } finally {
+      this.range = "";
       this.finish = true;
       if (conn != null) {
         conn.disconnect();

@@ -8,8 +8,8 @@ import java.net.Proxy;
 import java.net.URL;
 
 /**
- * Wraps a single DataHandler, so requests share one state. Range, method and content type set by
- * uploadFile or downloadPackt stay in effect for later calls.
+ * Wraps a single DataHandler, so requests share one state. Method and content type set by
+ * uploadFile or downloadPackt stay in effect for later calls; a range holds for one request.
  */
 public class HttpHandler
 {
@@ -54,7 +54,7 @@ public class HttpHandler
   public int sendUserServerRequest(byte[] requestbytes) {
     this.handler.setUrl(this.userServerURL);
     this.handler.setRequestbytes(requestbytes);
-    this.handler.setContent_type("application/cotet-stream");
+    this.handler.setContent_type("application/octet-stream");
     int returnValue = connect();
     if (returnValue == 1)
       return NetReturnValue.SEND_OK;
@@ -80,11 +80,13 @@ public class HttpHandler
   }
   
   /**
-   * No request bytes are set here, so the last bytes given to the handler are still sent.
+   * A GET without a body, so an earlier request's bytes and method are not sent again.
    */
   public int downloadFile(URL url) {
     Log.d("DownloadFile", "Download");
     this.handler.setUrl(url);
+    this.handler.setRequestbytes(null);
+    this.handler.setRequestMethos("GET");
     int returnValue = connect();
     if (returnValue == 1)
       return NetReturnValue.SEND_OK;
@@ -116,6 +118,7 @@ public class HttpHandler
   public int downloadPackt(URL url, String range) {
     this.handler.setRange(range);
     this.handler.setUrl(url);
+    this.handler.setRequestbytes(null);
     this.handler.setRequestMethos("GET");
     this.handler.setContent_type("application");
     int returnValue = connect();

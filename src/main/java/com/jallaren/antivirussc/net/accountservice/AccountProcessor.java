@@ -138,7 +138,7 @@ public class AccountProcessor {
 		} catch (SAXException e) {
 
 			// 如果出现解析错误，则给出状态信息
-			return sendSAXExceptionMessage(handler, 1);
+			return sendSAXExceptionMessage(handler, command);
 		}
 	}
 

@@ -8,7 +8,7 @@ public class AccountService {
 
 	private Context context;
 	
-	private AccountProcessor processor;
+	private volatile AccountProcessor processor;
 
 	private static AccountService service = null;
 
@@ -25,8 +25,12 @@ public class AccountService {
 	}
 
 	public void cancel() {
+		AccountProcessor processor = this.processor;
+		if (processor == null) {
+			return;
+		}
 		if (processor.checkWait()) {
-			userCancel();
+			processor.cancel();
 		} else {
 			processor.setCancel(true);
 		}
@@ -54,11 +58,15 @@ public class AccountService {
 	}
 
 	public void next() {
-		processor.next();
+		AccountProcessor processor = this.processor;
+		if (processor != null)
+			processor.next();
 	}
 
 	public void userCancel() {
-		processor.cancel();
+		AccountProcessor processor = this.processor;
+		if (processor != null)
+			processor.cancel();
 	}
 
 }

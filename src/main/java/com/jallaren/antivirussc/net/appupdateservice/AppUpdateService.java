@@ -11,7 +11,7 @@ public class AppUpdateService {
 
     private Context                context   = null;
 
-    private AppUpdateProcessor     processor = null;
+    private volatile AppUpdateProcessor processor = null;
 
     private AppUpdateService(Context context) {
         this.context = context;
@@ -26,11 +26,12 @@ public class AppUpdateService {
 
     public void cancel() {
         Log.d("cancel", "cancel");
+        AppUpdateProcessor processor = this.processor;
         if (processor != null) {
             if (processor.checkWait()) {
-                this.userCancel();
+                processor.cancel();
             } else {
-                this.processor.setCancel(true);
+                processor.setCancel(true);
             }
         }
     }
@@ -45,10 +46,14 @@ public class AppUpdateService {
     }
 
     public void next() {
-        this.processor.next();
+        AppUpdateProcessor processor = this.processor;
+        if (processor != null)
+            processor.next();
     }
 
     public void userCancel() {
-        this.processor.cancel();
+        AppUpdateProcessor processor = this.processor;
+        if (processor != null)
+            processor.cancel();
     }
 }

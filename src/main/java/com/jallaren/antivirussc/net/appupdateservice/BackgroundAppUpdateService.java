@@ -12,7 +12,7 @@ public class BackgroundAppUpdateService {
 
     private Context                           context   = null;
 
-    private AppUpdateProcessor                processor = null;
+    private volatile AppUpdateProcessor       processor = null;
 
     private BackgroundAppUpdateService(Context context) {
         this.context = context;
@@ -26,11 +26,12 @@ public class BackgroundAppUpdateService {
     }
 
     public void cancel() {
+        AppUpdateProcessor processor = this.processor;
         if (processor != null) {
             if (processor.checkWait()) {
-                this.userCancel();
+                processor.cancel();
             } else {
-                this.processor.setCancel(true);
+                processor.setCancel(true);
             }
         }
     }
@@ -45,11 +46,15 @@ public class BackgroundAppUpdateService {
     }
 
     public void next() {
-        this.processor.next();
+        AppUpdateProcessor processor = this.processor;
+        if (processor != null)
+            processor.next();
     }
 
     public void userCancel() {
-        this.processor.cancel();
+        AppUpdateProcessor processor = this.processor;
+        if (processor != null)
+            processor.cancel();
     }
 
 }

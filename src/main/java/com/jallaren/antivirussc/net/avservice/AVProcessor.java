@@ -103,7 +103,7 @@ public class AVProcessor {
                 } else {
                     if (handler != null) {
                         Message msg = new Message();
-                        if (content.containsKey("MessageCount") && !content.getAsString("MessageCount").trim().equals("") && Integer.valueOf(content.getAsString("MessageCount")) > 1)  {
+                        if (content.containsKey("MessageCount") && !content.getAsString("MessageCount").trim().equals("") && Integer.valueOf(content.getAsString("MessageCount")) > 0)  {
                             msg.obj = content.getAsString("Message1");
                         } else {
                             msg.obj = null;
@@ -221,6 +221,11 @@ public class AVProcessor {
                 fileOutStr.flush();
                 fileOutStr.close();
             } catch (Exception e) {
+                try {
+                    if (fileOutStr != null)
+                        fileOutStr.close();
+                } catch (Exception ex) {
+                }
                 result = sendFileStoreErrorMessage(handler, 6);
                 return result;
             }

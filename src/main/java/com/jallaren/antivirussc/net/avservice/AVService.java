@@ -12,7 +12,7 @@ public class AVService {
     
     private Context          context   = null;
     
-    private AVProcessor      processor = null;
+    private volatile AVProcessor processor = null;
     
     private AVService(Context context) {
         this.context = context;
@@ -27,12 +27,13 @@ public class AVService {
     }
     
     public void cancel() {
+        AVProcessor processor = this.processor;
         if (processor != null) {
             Log.d("Cancel", "cancel");
             if (processor.checkWait()) {
-                this.userCancel();
+                processor.cancel();
             } else {
-                this.processor.setCancel(true);
+                processor.setCancel(true);
             }
         }
     }
@@ -49,10 +50,14 @@ public class AVService {
     }
     
     public void next() {
-        this.processor.next();
+        AVProcessor processor = this.processor;
+        if (processor != null)
+            processor.next();
     }
     
     public void userCancel() {
-        this.processor.cancel();
+        AVProcessor processor = this.processor;
+        if (processor != null)
+            processor.cancel();
     }
 }

@@ -9,7 +9,7 @@ public class BackgroundAVService {
     
     private Context     context   = null;
     
-    private AVProcessor processor = null;
+    private volatile AVProcessor processor = null;
     
     private BackgroundAVService(Context context) {
         this.context = context;
@@ -23,11 +23,12 @@ public class BackgroundAVService {
     }
     
     public void cancel() {
+        AVProcessor processor = this.processor;
         if (processor != null) {
             if (processor.checkWait()) {
-                this.userCancel();
+                processor.cancel();
             } else {
-                this.processor.setCancel(true);
+                processor.setCancel(true);
             }
         }
     }
@@ -42,11 +43,15 @@ public class BackgroundAVService {
     }
     
     public void next() {
-        this.processor.next();
+        AVProcessor processor = this.processor;
+        if (processor != null)
+            processor.next();
     }
     
     public void userCancel() {
-        this.processor.cancel();
+        AVProcessor processor = this.processor;
+        if (processor != null)
+            processor.cancel();
     }
 
 }

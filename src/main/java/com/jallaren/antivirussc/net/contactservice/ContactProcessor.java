@@ -129,7 +129,7 @@ public class ContactProcessor {
             OutputStream outputStream;
             try {
                 url1 = new URL(content.getAsString("DownloadUrl"));
-                outputStream = new BufferedOutputStream(context.openFileOutput("jallaren_network_down.vcf", 1));
+                outputStream = new BufferedOutputStream(context.openFileOutput("jallaren_network_down.vcf", Context.MODE_PRIVATE));
             } catch (Exception e) {
                 return sendSendReceiveErrorMessage(handler, 902);
             }
@@ -154,6 +154,8 @@ public class ContactProcessor {
     private int uploadFile(ContentValues content, Handler handler, URL url, InputStream in) {
         try {
             failtimes = 0;
+            uploadFileFinish = false;
+            uploadFileSuccess = false;
             byte[] temp = new byte[10240];
             Packet packetInfo = new Packet();
             packetInfo.total = in.available();
@@ -171,6 +173,11 @@ public class ContactProcessor {
             }
         } catch (Exception e) {
             return sendSendReceiveErrorMessage(handler, 901);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -190,6 +197,7 @@ public class ContactProcessor {
             Xml.parse(response, responseFilter);
         } catch (SAXException ex) {
             if (!(ex instanceof SAXUserEndException)) {
+                setUploadStatus(false);
                 return sendSAXExceptionMessage(handler, 901);
             }
         }
@@ -200,6 +208,7 @@ public class ContactProcessor {
             try {
                 Xml.parse(response, uploadInfoHandler);
             } catch (SAXException e) {
+                setUploadStatus(false);
                 return sendSAXExceptionMessage(handler, 901);
             }
             if (uploadInfoHandler.getThisTimeStatus()) {
@@ -279,6 +288,11 @@ public class ContactProcessor {
             return 16;
         } catch (Exception e) {
             return sendSendReceiveErrorMessage(handler, 902);
+        } finally {
+            try {
+                fos.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -10,7 +10,7 @@ public class ContactService {
 
 	private Context context;
 
-	private ContactProcessor processor;
+	private volatile ContactProcessor processor;
 
 	private ContactService(Context context) {
 		this.context = context;
@@ -24,10 +24,11 @@ public class ContactService {
 	}
 
 	public void cancel() {
+		ContactProcessor processor = this.processor;
 		if (processor!=null) {
 			
 			if(processor.checkWait()){
-				userCancel();
+				processor.cancel();
 			}else {
 				processor.setCancel(true);
 			}
@@ -44,10 +45,14 @@ public class ContactService {
 		return result;
 	}
 	public void next(){
-		processor.next();
+		ContactProcessor processor = this.processor;
+		if (processor!=null)
+			processor.next();
 	}
 	public void userCancel(){
-		processor.cancel();
+		ContactProcessor processor = this.processor;
+		if (processor!=null)
+			processor.cancel();
 	}
 
 }

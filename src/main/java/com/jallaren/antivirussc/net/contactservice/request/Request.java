@@ -24,6 +24,7 @@ public class Request {
     }
     
     public Request(){
+        this.content = new ContentValues();
         requestBuffer = new StringBuffer();
     }
     
