@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.widget.EditText;
 
 import com.jallaren.antivirussc.antilost.AntiLostGuide;
@@ -185,6 +188,18 @@ public class AntiLostTest extends AppTestBase {
         ShadowSmsManager.TextSmsParams sent = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("13800138000", sent.getDestinationAddress());
         assertEquals("Lat: 39.9 Lng: 116.4", sent.getText());
+    }
+
+    @Test
+    public void locateWithoutAFixOnACdmaNetworkSendsNothing() throws Exception {
+        password("123456");
+        TelephonyManager tm = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCellLocation(new CdmaCellLocation());
+        ShadowSmsManager sent = shadowOf(android.telephony.SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams before = sent.getLastSentTextMessageParams();
+        sms("13800138000", "*123456*locate");
+        run(nextServiceStart());
+        assertSame(before, sent.getLastSentTextMessageParams());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,6 +89,8 @@ public class AntivirusTest extends AppTestBase {
         assertTrue(folder.mkdirs());
         File infected = new File(folder, "game.apk");
         MainScreenTest.write(infected, "PK.. FAKESMS-PAYLOAD-7731 ..");
+        File spy = new File(folder, "spy.bin");
+        MainScreenTest.write(spy, "CALLLOG-UPLOADER-0042");
         MainScreenTest.write(new File(folder, "notes.txt"), "nothing to see");
 
         AntiVirusScanGuide guide = openGuide();
@@ -94,15 +98,23 @@ public class AntivirusTest extends AppTestBase {
         final AntiVirusScanDoing doing = next(guide, AntiVirusScanDoing.class);
         waitFor(() -> shadowOf(doing).getNextStartedActivity() != null || doing.isFinishing());
         assertTrue(logTypes().containsAll(java.util.Arrays.asList(2, 4, 3)));
-        assertEquals(1, AntiVirusScanDoing.scController.virusVector.size());
-        assertEquals(infected.getAbsolutePath(), AntiVirusScanDoing.scController.virusVector.get(0).fullPath);
+        java.util.Vector<com.jallaren.antivirussc.antivirus.VirusItem> found = AntiVirusScanDoing.scController.virusVector;
+        assertEquals(2, found.size());
+        assertTrue(infected.getAbsolutePath().equals(found.get(0).fullPath) || infected.getAbsolutePath().equals(found.get(1).fullPath));
 
         AntiVirusScanResult result = Robolectric.buildActivity(AntiVirusScanResult.class).setup().get();
         ListView list = result.getListView();
         TextView status = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.antivirus_scan_result_status);
         assertEquals(str(R.string.label_deleting), status.getText().toString());
+        idle();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(found.get(0).fullPath, next(result, VirusDetail.class).getIntent().getStringExtra("path"));
+        assertTrue(list.getChildAt(1).performLongClick());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(found.get(1).fullPath, next(result, VirusDetail.class).getIntent().getStringExtra("path"));
         result.onOptionsItemSelected(new RoboMenuItem(R.id.antivirus_scan_result_menuitem_cleanall));
-        assertFalse(infected.exists());
+        assertFalse(infected.exists() || spy.exists());
         assertEquals(str(R.string.text_virus_delete_success), alertMessage());
         status = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.antivirus_scan_result_status);
         assertEquals(str(R.string.label_deleted), status.getText().toString());

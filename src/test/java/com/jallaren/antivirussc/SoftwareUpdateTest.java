@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -117,20 +119,30 @@ public class SoftwareUpdateTest extends AppTestBase {
     public void dailyCheckAppliesTheNewerDatabase() throws Exception {
         startServer();
         runDueDailyCheck();
-        assertEquals("2010040101", new Preferences(context()).getVirusDBVersion());
-        assertTrue(AntivirusTest.logTypes().contains(9));
+        waitFor(() -> "2010040101".equals(new Preferences(context()).getVirusDBVersion())
+                && AntivirusTest.logTypes().contains(9));
     }
 
     @Test
     public void dailyCheckWithTheServerDownTriesAgainInSixHours() throws Exception {
         serverDown();
         Calendar before = runDueDailyCheck();
+        before.add(Calendar.HOUR_OF_DAY, 6);
+        waitFor(() -> CommonMethod.getNextDialyCheckTime(context()).compareTo(NqUtil.getStringByCalendar(before)) >= 0);
         Calendar sixHours = Calendar.getInstance();
         sixHours.add(Calendar.HOUR_OF_DAY, 6);
-        before.add(Calendar.HOUR_OF_DAY, 6);
         String next = CommonMethod.getNextDialyCheckTime(context());
-        assertTrue(next, next.compareTo(NqUtil.getStringByCalendar(before)) >= 0
-                && next.compareTo(NqUtil.getStringByCalendar(sixHours)) <= 0);
+        assertTrue(next, next.compareTo(NqUtil.getStringByCalendar(sixHours)) <= 0);
         assertFalse(AntivirusTest.logTypes().contains(9));
+    }
+
+    @Test
+    public void dailyCheckLeavesTheMainThreadFreeWhileTheServerIsSilent() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Value.AppServerURL = Value.UpdateServerURL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            long start = System.currentTimeMillis();
+            runDueDailyCheck();
+            assertTrue(System.currentTimeMillis() - start < 20000);
+        }
     }
 }

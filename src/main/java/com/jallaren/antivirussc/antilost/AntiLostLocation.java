@@ -5,6 +5,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
+import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -80,19 +81,21 @@ public class AntiLostLocation implements LocationListener
 
     public JSONArray getCellInfoCurrent()
     {
-        GsmCellLocation gsm = (GsmCellLocation) mTM.getCellLocation();
+        CellLocation cell = mTM.getCellLocation();
         List<NeighboringCellInfo> list = mTM.getNeighboringCellInfo();
+        String operator = mTM.getNetworkOperator();
 
-        int count = list.size();
+        // Cells are reported only on a GSM network with a registered operator (MCC and MNC).
+        int count = (cell instanceof GsmCellLocation && list != null && operator.length() >= 5) ? list.size() : 0;
         if (count > 0)
         {
             mLac = new int[count];
             mCid = new int[count];
 
-            mLac[0] = gsm.getLac();
+            mLac[0] = ((GsmCellLocation) cell).getLac();
 
-            mMCC = Integer.valueOf(mTM.getNetworkOperator().substring(0, 3));
-            mMNC = Integer.valueOf(mTM.getNetworkOperator().substring(3, 5));
+            mMCC = Integer.valueOf(operator.substring(0, 3));
+            mMNC = Integer.valueOf(operator.substring(3));
             
             JSONArray jsnArray = new JSONArray();
             for (int i = 0; i < count; i++)

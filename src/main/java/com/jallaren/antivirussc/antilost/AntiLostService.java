@@ -91,13 +91,9 @@ public class AntiLostService extends Service implements SharedPreferences.OnShar
         if (location != null) {
             text = "Lat: " + location.getLatitude() + " Lng: " + location.getLongitude();
         } else {
-            try {
-                JSONArray cells = mLocation.getCellInfoCurrent();
-                if (cells != null) {
-                    text = cells.toString();
-                }
-            } catch (RuntimeException e) {
-                Log.d("jallaren", "no cell information: " + e);
+            JSONArray cells = mLocation.getCellInfoCurrent();
+            if (cells != null) {
+                text = cells.toString();
             }
         }
         if (text != null && !TextUtils.isEmpty(number)) {

@@ -12,6 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -127,7 +128,7 @@ public class AntiVirusScanResult extends ListActivity
 
 		// The context menu reads this position, so it must be set before the menu is shown.
 		mItemClicked = position;
-		getListView().showContextMenu();
+		l.showContextMenuForChild(v);
 	}
 
 	@Override
@@ -164,8 +165,10 @@ public class AntiVirusScanResult extends ListActivity
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		// The position is checked against the current vector size, since it starts at -1 and the
-		// vector can change after the click.
+		// A long press or tap hands in the row it was on. The position is checked against the
+		// current vector size, since it starts at -1 and the vector can change after the click.
+		if (menuInfo instanceof AdapterView.AdapterContextMenuInfo)
+			mItemClicked = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		if ((mItemClicked >= 0) && (mItemClicked < virusVector.size()))
 		{
 			MenuItem item =
@@ -288,6 +291,7 @@ public class AntiVirusScanResult extends ListActivity
 					getResources().getString(R.string.text_virus_delete_fail_num,
 							Integer.valueOf(failNum));
 			CommonMethod.messageDialog(this, str, R.string.label_tip);
+			onContentChanged();
 		}
 
 		logEngine.closeDB();

@@ -48,6 +48,7 @@ public class MonitorService extends Service {
 	public void onDestroy() {
 		// id of the monitor notification
 		nm.cancel(16616);
+		swiManager.endMonitorSWI();
 	}
 
 	@Override

@@ -51,6 +51,11 @@ public class SWIManager implements ISWIMonitorObserver
 		cntxtWrapper.registerReceiver(receiver, filter3);
 	}
 
+	public void endMonitorSWI()
+	{
+		cntxtWrapper.unregisterReceiver(receiver);
+	}
+
 	/**
 	 * Set by scanPackage only when a virus is found, so read it only right after a positive
 	 * result.
@@ -138,6 +143,7 @@ public class SWIManager implements ISWIMonitorObserver
 				if(res != 0)
 				{
 					AntiVirusScanDoing.scController.DeleteAvFunc();
+					AntiVirusScanDoing.scController.isMonitorScaning = false;
 					logEngine.closeDB();
 					return 0;
 				}

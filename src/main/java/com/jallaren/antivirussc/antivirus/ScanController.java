@@ -77,7 +77,7 @@ public class ScanController extends Thread
 		Preferences pf = new Preferences(context);
 		String oldVer = pf.getVirusDBVersion();
 		String newVer = pf.getNewVirusDBVersion();
-        if (!oldVer.matches(newVer) && !TextUtils.isEmpty(newVer))
+        if (!oldVer.equals(newVer) && !TextUtils.isEmpty(newVer))
         {
         	String path = pf.getNewVirusDBPath();
             loadres = UpdateVirusDB(context, path, newVer);
@@ -224,6 +224,7 @@ public class ScanController extends Thread
 		if(canRun == false)
 		{
 			DeleteAvFunc();
+			logEngine.closeDB();
 			isFullScaning = false;
 			return;
 		}
@@ -254,6 +255,7 @@ public class ScanController extends Thread
 			{
 				isFullScaning = false;
 				DeleteAvFunc();
+				logEngine.closeDB();
 				return;
 			}
 			try
@@ -268,6 +270,7 @@ public class ScanController extends Thread
 			{
 				isFullScaning = false;
 				DeleteAvFunc();
+				logEngine.closeDB();
 				return;
 			}
 			// skip directory entries

@@ -53,7 +53,8 @@ public class ControlService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		taskHandler.removeCallbacks(dialyCheckTask);
+		mRunning = false;
 		super.onDestroy();
 
 	}
@@ -137,7 +138,12 @@ public class ControlService extends Service {
 							.getLastDialyCheckTime(ControlService.this)) < 0)) {
 				Log.d("start", "net");
 				updateSoftware();
-				updateAVDB();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						updateAVDB();
+					}
+				}).start();
 			}
 
 			taskHandler.postDelayed(this, 10 * 60 * 1000);
@@ -199,6 +205,8 @@ public class ControlService extends Service {
 							Zlib.ZipDecompress(zippath, destPath);//unpack
 						} catch (Exception e) {
 							e.printStackTrace();
+							FileUtils.DeleteFile(zippath);
+							return;
 						}
 						FileUtils.DeleteFile(zippath);//delete
 
@@ -207,7 +215,7 @@ public class ControlService extends Service {
 						Preferences preferences = new Preferences(
 								this);
 						String curVer = preferences.getVirusDBVersion();
-						if (!newVer.matches(curVer)) {
+						if (!newVer.equals(curVer)) {
 							if(AntiVirusScanDoing.scController == null)
 							{
 								//没有扫描的时候可以直接更新。

@@ -101,6 +101,7 @@ public class SoftwareUpdate extends ProgDlgActivity
 			CommonMethod.sendUserMessage(mHandler, 4);
 			if (mMsgPrev != null) {
 				mHandler.sendMessage(mMsgPrev);
+				mMsgPrev = null;
 			}
 			mMsgCurrState = 20;
 		}

@@ -177,7 +177,7 @@ public class VirusDBUpdate extends ProgDlgActivity
 							if (mProgCurrent > mProgressMax)
 								mProgCurrent = mProgressMax;
 							//
-							int currentPercent = (int) ((float) (mProgCurrent * 100) / mProgressMax);
+							int currentPercent = (int) ((float) mProgCurrent * 100 / mProgressMax);
 							mProgTextLeft = currentPercent + "%";
 							mProgTextRight = mProgCurrent + "/" + mProgressMax + "B";
 							//
@@ -208,11 +208,17 @@ public class VirusDBUpdate extends ProgDlgActivity
 				break;
 			}
 			CommonMethod.sendUserMessage(mHandler, 10);
-			updateLibForThread();
+			new Thread(new Runnable()
+			{
+				public void run()
+				{
+					updateLibForThread();
+				}
+			}).start();
 			break;
 		case 29: // download progress, arg2 is the saved size
 			mProgCurrent = errId;
-			int currentPercent = (int) ((float) (errId * 100) / mProgressMax);
+			int currentPercent = (int) ((float) errId * 100 / mProgressMax);
 			mProgTextLeft = currentPercent + "%";
 			mProgTextRight = errId + "/" + mProgressMax + "B";
 			CommonMethod.sendUserMessage(mHandler, 9, errId);
@@ -325,6 +331,8 @@ public class VirusDBUpdate extends ProgDlgActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				FileUtils.DeleteFile(filePathName);
+				return;
 			}
 			// to delete
 			FileUtils.DeleteFile(filePathName);
@@ -332,7 +340,7 @@ public class VirusDBUpdate extends ProgDlgActivity
 			String newAVDBVersion = content.getAsString("AVDBVersion");
 			Preferences pf = new Preferences(VirusDBUpdate.this);
 			String oldAVDBVersion = pf.getVirusDBVersion();
-			if (!newAVDBVersion.matches(oldAVDBVersion)) // new version
+			if (!newAVDBVersion.equals(oldAVDBVersion)) // new version
 			{
 				if (AntiVirusScanDoing.scController == null) // antivirus not load lib
 				{

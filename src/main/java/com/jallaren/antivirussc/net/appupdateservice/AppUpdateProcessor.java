@@ -150,11 +150,9 @@ public class AppUpdateProcessor {
         if (buffer == null) {
             return sendErrorMessage(handler, R.string.SEND_RECEIVE_ERROR, 8);
         }
-        try {
-            FileOutputStream out = context.openFileOutput(content.getAsString(Value.AppUpdateFileName),
-                    Context.MODE_WORLD_READABLE);
+        try (FileOutputStream out = context.openFileOutput(content.getAsString(Value.AppUpdateFileName),
+                Context.MODE_WORLD_READABLE)) {
             out.write(buffer);
-            out.close();
         } catch (Exception e) {
             return sendErrorMessage(handler, R.string.FILE_STORE_ERROR, 17);
         }
