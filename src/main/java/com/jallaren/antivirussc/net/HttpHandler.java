@@ -54,7 +54,7 @@ public class HttpHandler
   public int sendUserServerRequest(byte[] requestbytes) {
     this.handler.setUrl(this.userServerURL);
     this.handler.setRequestbytes(requestbytes);
-    this.handler.setContent_type("application/octet-stream");
+    this.handler.setContent_type("application/cotet-stream");
     int returnValue = connect();
     if (returnValue == 1)
       return NetReturnValue.SEND_OK;
