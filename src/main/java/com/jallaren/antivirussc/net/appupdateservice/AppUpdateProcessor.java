@@ -34,13 +34,13 @@ public class AppUpdateProcessor {
 
     private HttpHandler httpHandler;
 
-    private int         zcommand;
+    private int         command;
 
-    private boolean     zwait  = false;
+    private boolean     waiting = false;
 
-    private boolean     next   = false;
+    private boolean     next    = false;
 
-    private boolean     cancel = false;
+    private boolean     cancel  = false;
 
     private int         fileLength = 0;
 
@@ -113,7 +113,7 @@ public class AppUpdateProcessor {
             return 7890;
         }
         handler.sendMessage(handler.obtainMessage(12, 31, 0));
-        if (zwait() != 1) {
+        if (waitForResponse() != 1) {
             return 16;
         }
         return download(content, handler);
@@ -189,22 +189,22 @@ public class AppUpdateProcessor {
     }
 
     public void setCommand(int command) {
-        this.zcommand = command;
+        this.command = command;
     }
 
-    private synchronized int zwait() {
-        zwait = true;
+    private synchronized int waitForResponse() {
+        waiting = true;
         try {
             this.wait();
         } catch (InterruptedException e) {
-            zwait = false;
+            waiting = false;
             return -1;
         }
-        zwait = false;
+        waiting = false;
         return next ? 1 : 0;
     }
 
     public boolean checkWait() {
-        return zwait;
+        return waiting;
     }
 }

@@ -36,9 +36,9 @@ public class AVProcessor {
 
     private HttpHandler httpHandler;
 
-    private int         zcommand;
+    private int         command;
 
-    private boolean     zwait      = false;
+    private boolean     waiting    = false;
 
     private boolean     next       = false;
 
@@ -145,7 +145,7 @@ public class AVProcessor {
                     break;
                 }
                 if (content.containsKey("Prompt") && !content.getAsString("Prompt").toString().trim().equals("")) {
-                    if (zwait() == 1) {
+                    if (waitForResponse() == 1) {
                         sendMessage(content, handler, 19);
                         result = 10;
                     } else {
@@ -177,8 +177,6 @@ public class AVProcessor {
             msg.arg2 = avdbsize;
             handler.sendMessage(msg);
         }
-        Handler hdr = handler;
-
         try {
             url = new URL(content.getAsString("DownloadUrl"));
         } catch (MalformedURLException e) {
@@ -189,7 +187,7 @@ public class AVProcessor {
                 int currentLength = 0;
                 while (!cancel && currentLength <= avdbsize && !httpHandler.isFinish()) {
                     currentLength = httpHandler.getCurrentResponseLength();
-                    if (hdr != null) {
+                    if (handler != null) {
                         Message msg = new Message();
                         msg.what = 12;
                         msg.arg1 = 29;
@@ -199,7 +197,7 @@ public class AVProcessor {
                         } else {
                             msg.arg2 = avdbsize;
                         }
-                        hdr.sendMessage(msg);
+                        handler.sendMessage(msg);
                     }
                     try {
                         Thread.sleep(100);
@@ -216,7 +214,7 @@ public class AVProcessor {
         if (buffer != null) {
             FileOutputStream fileOutStr = null;
             try {
-                fileOutStr = context.openFileOutput(content.getAsString("AVDBName"), context.MODE_WORLD_READABLE);
+                fileOutStr = context.openFileOutput(content.getAsString("AVDBName"), Context.MODE_WORLD_READABLE);
                 fileOutStr.write(buffer);
                 fileOutStr.flush();
                 fileOutStr.close();
@@ -283,11 +281,11 @@ public class AVProcessor {
     }
 
     public int processResult(int state, int command, ContentValues content, Handler handler) {
-        byte[] ts_response_buf = httpHandler.getResponsebytes();
-        if (ts_response_buf == null) {
+        byte[] buffer = httpHandler.getResponsebytes();
+        if (buffer == null) {
             return sendSendReceiveErrorMessage(handler, command);
         } else {
-            return process(new String(Security.decrypt(ts_response_buf)), command, content, handler);
+            return process(new String(Security.decrypt(buffer)), command, content, handler);
         }
     }
 
@@ -364,18 +362,18 @@ public class AVProcessor {
     }
 
     public void setCommand(int command) {
-        this.zcommand = command;
+        this.command = command;
     }
 
-    private synchronized int zwait() {
-        zwait = true ;
+    private synchronized int waitForResponse() {
+        waiting = true ;
         try {
             this.wait();
         } catch (InterruptedException e) {
-            zwait = false ;
+            waiting = false ;
             return -1;
         }
-        zwait = false ;
+        waiting = false ;
         if (next) {
             return 1;
         }
@@ -383,7 +381,7 @@ public class AVProcessor {
     }
 
     public boolean checkWait() {
-        return zwait;
+        return waiting;
     }
 
 }

@@ -38,13 +38,13 @@ public class ContactProcessor {
 
     private Context context;
 
-    private boolean zwait = false;
+    private boolean waiting = false;
 
     private boolean next = false;
 
     private boolean cancel = false;
 
-    private int zcommand;
+    private int command;
 
     private boolean uploadFileFinish = false;
 
@@ -406,11 +406,11 @@ public class ContactProcessor {
     }
 
     public void setCommand(int command) {
-        this.zcommand = command;
+        this.command = command;
     }
 
     public boolean checkWait() {
-        return zwait;
+        return waiting;
     }
 
     private void getNextPacket(InputStream in, Packet packetInfo, byte[] temp) {
