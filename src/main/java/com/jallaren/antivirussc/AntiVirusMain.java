@@ -76,9 +76,9 @@ public class AntiVirusMain extends ProgDlgActivity implements OnItemClickListene
     public void onCreate(Bundle savedInstanceState) {
         // The control service is asked to start on every creation of this screen, even before the
         // superclass is initialised.
-        Intent i2 = new Intent(this, ControlService.class);
-        i2.putExtra("start", true);
-        startService(i2);
+        Intent controlIntent = new Intent(this, ControlService.class);
+        controlIntent.putExtra("start", true);
+        startService(controlIntent);
     	super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.antivirus_main);

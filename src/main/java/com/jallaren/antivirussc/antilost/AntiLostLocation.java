@@ -100,7 +100,7 @@ public class AntiLostLocation implements LocationListener
             JSONArray jsnArray = new JSONArray();
             for (int i = 0; i < count; i++)
             {
-                NeighboringCellInfo ncinfo = (NeighboringCellInfo) list.get(i);
+                NeighboringCellInfo ncinfo = list.get(i);
                 mLac[i] = mLac[0];
                 mCid[i] = ncinfo.getCid() - 415500000;
                 JSONObject jsnData = new JSONObject();

@@ -183,11 +183,11 @@ public class AntiVirusScanResult extends ListActivity
 				}
 			});
 
-			VirusItem item2 = (VirusItem) virusVector.elementAt(mItemClicked);
-			File file = new File(item2.fullPath);
+			VirusItem virusItem = virusVector.elementAt(mItemClicked);
+			File file = new File(virusItem.fullPath);
 			if (file != null && file.exists())
 			{
-				if (item2.type == 1)// "Delete"
+				if (virusItem.type == 1)// "Delete"
 				{
 					item =
 							menu.add(Menu.FIRST, Menu.FIRST + 2, Menu.FIRST + 2,
@@ -202,7 +202,7 @@ public class AntiVirusScanResult extends ListActivity
 						}
 					});
 				}
-				else if (item2.type == 2)// "Uninstall"
+				else if (virusItem.type == 2)// "Uninstall"
 				{
 					item =
 							menu.add(Menu.FIRST, Menu.FIRST + 1, Menu.FIRST + 1,
@@ -250,7 +250,7 @@ public class AntiVirusScanResult extends ListActivity
 			// Files are deleted at once and logged as 6 on success or 7 on failure.
 			if (virusVector.elementAt(i).type == 1)
 			{
-				ok = ScanController.deleteOneVirus((VirusItem) virusVector.elementAt(i), this);
+				ok = ScanController.deleteOneVirus(virusVector.elementAt(i), this);
 				if (!ok)
 				{
 					logEngine.insertItem(7, virusVector.elementAt(i).virusName);
@@ -270,7 +270,7 @@ public class AntiVirusScanResult extends ListActivity
 				toDelVector.add(virusVector.elementAt(i));
 
 				isDeletingPackage = true;
-				ScanController.deleteOneVirus((VirusItem) virusVector.elementAt(i), this);
+				ScanController.deleteOneVirus(virusVector.elementAt(i), this);
 				// The uninstall result is logged in onResume.
 				packageNum++;
 
@@ -312,7 +312,7 @@ public class AntiVirusScanResult extends ListActivity
 	 */
 	private void clickViewDetail(int index)
 	{
-		VirusItem item = (VirusItem) virusVector.elementAt(index);
+		VirusItem item = virusVector.elementAt(index);
 
 		Intent intent = new Intent(this, VirusDetail.class);
 		intent.putExtra("name", item.name);
@@ -339,7 +339,7 @@ public class AntiVirusScanResult extends ListActivity
 		}
 		toDelVector.add(virusVector.elementAt(index));
 		isDeletingPackage = true;
-		ScanController.deleteOneVirus((VirusItem) virusVector.elementAt(index), this);
+		ScanController.deleteOneVirus(virusVector.elementAt(index), this);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class AntiVirusScanResult extends ListActivity
 		String str = null;
 		LogEngine logEngine = new LogEngine();
 		logEngine.openDB(getFilesDir().getPath());
-		ok = ScanController.deleteOneVirus((VirusItem) virusVector.elementAt(index), this);
+		ok = ScanController.deleteOneVirus(virusVector.elementAt(index), this);
 		if (ok)
 		{
 			logEngine.insertItem(6, virusVector.elementAt(index).virusName);
@@ -436,7 +436,7 @@ public class AntiVirusScanResult extends ListActivity
 			}
 
 			// Icon and status come from whether the file exists now, not from any stored state.
-			VirusItem item = (VirusItem) virusVector.elementAt(position);
+			VirusItem item = virusVector.elementAt(position);
 
 			holder.name.setText(item.virusName);
 			File file = new File(item.fullPath);

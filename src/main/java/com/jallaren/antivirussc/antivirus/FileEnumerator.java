@@ -34,7 +34,7 @@ public class FileEnumerator
 
 		if (size != 0)
 		{
-			fi = (FileItem) fileVector.elementAt(0);
+			fi = fileVector.elementAt(0);
 			fileVector.remove(0);
 
 			if (fi.isDir == true)
@@ -52,8 +52,7 @@ public class FileEnumerator
 	 */
 	public int fileNum()
 	{
-		int size = fileVector.size();
-		return size;
+		return fileVector.size();
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class MonitorService extends Service {
 	public void onCreate() {
 		// The ongoing notification is posted before monitoring starts.
 		nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		CharSequence cqstr = getResources().getText(R.string.text_monitor_begin);
-		showNotification((String)cqstr);
+		showNotification(getString(R.string.text_monitor_begin));
 				
 		// SWIManager receives the service both as context and as observer of install changes.
 		swiManager = new SWIManager(this, this);

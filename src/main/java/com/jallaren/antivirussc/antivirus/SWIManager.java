@@ -21,12 +21,12 @@ import com.jallaren.antivirussc15.R;
  */
 public class SWIManager implements ISWIMonitorObserver
 {
-	private ContextWrapper cntxtWrapper; 
+	private ContextWrapper contextWrapper; 
     Context context;
     
 	public SWIManager(ContextWrapper contextWrapper, Context _context)
 	{
-		cntxtWrapper = contextWrapper;
+		this.contextWrapper = contextWrapper;
 		context = _context;
 	}
 	
@@ -46,14 +46,14 @@ public class SWIManager implements ISWIMonitorObserver
 		IntentFilter filter3 = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
 		filter3.addDataScheme("package");
 
-		cntxtWrapper.registerReceiver(receiver, filter1);
-		cntxtWrapper.registerReceiver(receiver, filter2);
-		cntxtWrapper.registerReceiver(receiver, filter3);
+		contextWrapper.registerReceiver(receiver, filter1);
+		contextWrapper.registerReceiver(receiver, filter2);
+		contextWrapper.registerReceiver(receiver, filter3);
 	}
 
 	public void endMonitorSWI()
 	{
-		cntxtWrapper.unregisterReceiver(receiver);
+		contextWrapper.unregisterReceiver(receiver);
 	}
 
 	/**
@@ -64,30 +64,29 @@ public class SWIManager implements ISWIMonitorObserver
 	
 	public void showNotification(String title)
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = new Notification(R.drawable.icon, title, System.currentTimeMillis());
 		// Ongoing, so the user cannot clear it while it is shown.
 		n.flags |= Notification.FLAG_ONGOING_EVENT;
-		Intent mMainIntent = new Intent(context, AntiVirusMain.class);
-		PendingIntent pi = PendingIntent.getActivity(context, 0, mMainIntent, 0);
+		Intent mainIntent = new Intent(context, AntiVirusMain.class);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, mainIntent, 0);
 		n.setLatestEventInfo(context, CommonDefine.NOTIFICATION_MAIN, title, pi);
         // Every status uses the same id, so the scanning, virus and safe messages replace one
         // another instead of stacking.
-        mNotificationManager.notify(16616, n);
+        notificationManager.notify(16616, n);
 	}
 
 	/**
 	 * Scans one installed package by name. Returns 1 on a hit and fills vi. Returns 0 when clean,
 	 * when the package is not found, or when the engine fails to load.
 	 */
-	private int scanPackage(String link)
+	private int scanPackage(String packageName)
 	{
 		PackageManager pm = context.getPackageManager();
 		PackageInfo packageInfo;
 		try 
 		{
-			packageInfo = pm.getPackageInfo(link, PackageManager.GET_META_DATA);
+			packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) 
 		{
 			e.printStackTrace();
@@ -119,7 +118,7 @@ public class SWIManager implements ISWIMonitorObserver
 			if(virusName != null)
 			{
 				vi = new VirusItem();
-				vi.name = link;
+				vi.name = packageName;
 				vi.fullPath = fullPath;
 				vi.type = VirusItem.VIRUS_PACKAGE;
 				vi.virusName = virusName;
@@ -152,7 +151,7 @@ public class SWIManager implements ISWIMonitorObserver
 			if(virusName != null)
 			{
 				vi = new VirusItem();
-				vi.name = link;
+				vi.name = packageName;
 				vi.fullPath = fullPath;
 				vi.type = VirusItem.VIRUS_PACKAGE;
 				vi.virusName = virusName;
@@ -170,17 +169,17 @@ public class SWIManager implements ISWIMonitorObserver
 		return res;
 	}
 	
-	public void NqAvSWIMonitorInstalled(String link)
+	public void NqAvSWIMonitorInstalled(String packageName)
 	{
-		String title = context.getString(R.string.text_monitor_scaning, link);
+		String title = context.getString(R.string.text_monitor_scaning, packageName);
 		this.showNotification(title);
 
 		// Runs on the caller's thread, so the engine load and check block it until done.
-		int res = scanPackage(link);
+		int res = scanPackage(packageName);
 		if(res > 0)
 		{
-			this.showNotification(context.getString(R.string.text_monitor_virus, link));
-			Intent intent = new Intent(context, com.jallaren.antivirussc.antivirus.MonitorVirusTip.class);
+			this.showNotification(context.getString(R.string.text_monitor_virus, packageName));
+			Intent intent = new Intent(context, MonitorVirusTip.class);
 			// NEW_TASK is needed because context need not be an Activity.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			// vi was filled by the scanPackage call above because res > 0.
@@ -192,22 +191,22 @@ public class SWIManager implements ISWIMonitorObserver
 		}
 		else
 		{
-			this.showNotification(context.getString(R.string.text_monitor_safe, link));
+			this.showNotification(context.getString(R.string.text_monitor_safe, packageName));
 		}
 	}
 
 	/**
 	 * Same flow as install, except that no scanning notification is posted first.
 	 */
-	public void NqAvSWIMonitorReplaced(String link)
+	public void NqAvSWIMonitorReplaced(String packageName)
 	{
-		context.getString(R.string.text_monitor_scaning, link);
+		context.getString(R.string.text_monitor_scaning, packageName);
 
-		int res = scanPackage(link);
+		int res = scanPackage(packageName);
 		if(res > 0)
 		{
-			this.showNotification(context.getString(R.string.text_monitor_virus, link));
-			Intent intent = new Intent(context, com.jallaren.antivirussc.antivirus.MonitorVirusTip.class);
+			this.showNotification(context.getString(R.string.text_monitor_virus, packageName));
+			Intent intent = new Intent(context, MonitorVirusTip.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			intent.putExtra("name", vi.name);
 			intent.putExtra("path", vi.fullPath);
@@ -217,11 +216,11 @@ public class SWIManager implements ISWIMonitorObserver
 		}
 		else
 		{
-			this.showNotification(context.getString(R.string.text_monitor_safe, link));
+			this.showNotification(context.getString(R.string.text_monitor_safe, packageName));
 		}
 	}
 
-	public void NqAvSWIMonitorRemoved(String link)
+	public void NqAvSWIMonitorRemoved(String packageName)
 	{
 		
 	}

@@ -261,7 +261,7 @@ public class ScanController extends Thread
 			try
 			{
 				// Each item waits 100 ms, so 1000 files take at least 100 s.
-				this.sleep(100);
+				sleep(100);
 			} catch (InterruptedException e)
 			{
 				e.printStackTrace();
@@ -358,7 +358,7 @@ public class ScanController extends Thread
 			}
 			try
 			{
-				this.sleep(100);
+				sleep(100);
 			} catch (InterruptedException e)
 			{
 				e.printStackTrace();
@@ -375,9 +375,8 @@ public class ScanController extends Thread
 			if(virusName != null)
 			{
 				vi = new VirusItem();
-				String vpath = new String(name);
-				vi.name = vpath;
-				vi.fullPath = new String(path);
+				vi.name = name;
+				vi.fullPath = path;
 				vi.type = VirusItem.VIRUS_PACKAGE;
 				vi.virusName = virusName;
 				

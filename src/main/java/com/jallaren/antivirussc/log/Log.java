@@ -38,8 +38,6 @@ public class Log
     ImageView icon;
     TextView name;
     TextView time;
-    
-    private ListViewHolder() {}
   }
   
   private class LogListViewAdapter
@@ -105,7 +103,7 @@ public class Log
       }
       else
       {
-        LogItem item = (LogItem)Log.this.logVector.elementAt(position);
+        LogItem item = Log.this.logVector.elementAt(position);
         String title = null;
         // log1 marks starts and successes and log2 marks failures. Types 5, 8 and unlisted values
         // set no title and no icon, so a recycled row keeps its old icon and the title stays null.
@@ -123,7 +121,7 @@ public class Log
         case 4: 
           // descript fills the placeholder in the format string, e.g. the virus name.
           title = Log.this.getResources().getString(
-            R.string.text_log_virus_found, new Object[] {item.descript });
+            R.string.text_log_virus_found, item.descript);
           holder.icon.setImageDrawable(Log.this.getResources().getDrawable(R.drawable.log1));
           break;
         case 5: 
@@ -132,12 +130,12 @@ public class Log
           break;
         case 6: 
           title = Log.this.getResources().getString(
-            R.string.text_log_virus_delete_success, new Object[] {item.descript });
+            R.string.text_log_virus_delete_success, item.descript);
           holder.icon.setImageDrawable(Log.this.getResources().getDrawable(R.drawable.log1));
           break;
         case 7: 
           title = Log.this.getResources().getString(
-            R.string.text_log_virus_delete_fail, new Object[] {item.descript });
+            R.string.text_log_virus_delete_fail, item.descript);
           holder.icon.setImageDrawable(Log.this.getResources().getDrawable(R.drawable.log2));
           break;
         case 9: 

@@ -45,7 +45,7 @@ public class DataHandler
     this.content_type = contentType;
   }
   
-  public void setRequestMethos(String requestMethod)
+  public void setRequestMethod(String requestMethod)
   {
     this.requestMethod = requestMethod;
   }
@@ -241,7 +241,7 @@ public class DataHandler
     if ((this.requestbytes != null) && (!this.cancel))
     {
       Log.d("Request", new String(this.requestbytes));
-      Log.d("Request", new String(Security.decrypt((byte[])this.requestbytes.clone())));
+      Log.d("Request", new String(Security.decrypt(this.requestbytes.clone())));
       
       OutputStream out = conn.getOutputStream();
       ByteArrayInputStream requestContent = new ByteArrayInputStream(this.requestbytes);

@@ -86,7 +86,7 @@ public class HttpHandler
     Log.d("DownloadFile", "Download");
     this.handler.setUrl(url);
     this.handler.setRequestbytes(null);
-    this.handler.setRequestMethos("GET");
+    this.handler.setRequestMethod("GET");
     int returnValue = connect();
     if (returnValue == 1)
       return NetReturnValue.SEND_OK;
@@ -103,11 +103,11 @@ public class HttpHandler
   }
   
   public int uploadFile(byte[] requestBytes, URL url, String range) {
-    Log.d("UploadLength", new StringBuilder(String.valueOf(requestBytes.length)).toString());
+    Log.d("UploadLength", String.valueOf(requestBytes.length));
     this.handler.setRange(range);
     this.handler.setUrl(url);
     this.handler.setRequestbytes(requestBytes);
-    this.handler.setRequestMethos("POST");
+    this.handler.setRequestMethod("POST");
     this.handler.setContent_type("application/octet-stream");
     int returnValue = connect();
     if (returnValue == 1)
@@ -119,7 +119,7 @@ public class HttpHandler
     this.handler.setRange(range);
     this.handler.setUrl(url);
     this.handler.setRequestbytes(null);
-    this.handler.setRequestMethos("GET");
+    this.handler.setRequestMethod("GET");
     this.handler.setContent_type("application");
     int returnValue = connect();
     if (returnValue == 1)

@@ -123,7 +123,7 @@ public class VirusDBUpdate extends ProgDlgActivity
 	protected void childFunctionCall(Message msg)
 	{
 		int msgId = msg.arg1;
-		final int errId = msg.arg2;
+		final int size = msg.arg2;
 		//
 		final OnClickListener okListener = new OnClickListener()
 		{
@@ -149,7 +149,7 @@ public class VirusDBUpdate extends ProgDlgActivity
 		{
 		case 21: // download begins, arg2 is the total size
 			mStartTime = System.currentTimeMillis();
-			mProgressMax = errId;
+			mProgressMax = size;
 			//
 			mProgTextLeft = "0%";
 			mProgTextRight = "0/" + mProgressMax + "B";
@@ -217,11 +217,11 @@ public class VirusDBUpdate extends ProgDlgActivity
 			}).start();
 			break;
 		case 29: // download progress, arg2 is the saved size
-			mProgCurrent = errId;
-			int currentPercent = (int) ((float) errId * 100 / mProgressMax);
+			mProgCurrent = size;
+			int currentPercent = (int) ((float) size * 100 / mProgressMax);
 			mProgTextLeft = currentPercent + "%";
-			mProgTextRight = errId + "/" + mProgressMax + "B";
-			CommonMethod.sendUserMessage(mHandler, 9, errId);
+			mProgTextRight = size + "/" + mProgressMax + "B";
+			CommonMethod.sendUserMessage(mHandler, 9, size);
 			break;
 		case 27: // version error
 			mProgSimpleMarkSucc = true;
@@ -320,13 +320,13 @@ public class VirusDBUpdate extends ProgDlgActivity
 		{
 			int ret = -1;
 			// to decompress
-			String depressDirectory = FileUtils.updateVirusDbFilePath(this);
+			String destPath = FileUtils.updateVirusDbFilePath(this);
 			String filePathName = this.getFilesDir() + "/" + content.getAsString("AVDBName");
 			if (!isInsideDirectory(this.getFilesDir(), filePathName))
 				return;
 			try
 			{
-				Zlib.ZipDecompress(filePathName, depressDirectory);
+				Zlib.ZipDecompress(filePathName, destPath);
 			}
 			catch (Exception e)
 			{
@@ -344,16 +344,16 @@ public class VirusDBUpdate extends ProgDlgActivity
 			{
 				if (AntiVirusScanDoing.scController == null) // antivirus not load lib
 				{
-					ret = ScanController.UpdateVirusDB(this, depressDirectory, newAVDBVersion);
+					ret = ScanController.UpdateVirusDB(this, destPath, newAVDBVersion);
 				}
 				else if (AntiVirusScanDoing.scController.isFullScaning == true ||
 						AntiVirusScanDoing.scController.IsAvFuncCreated()) // The antivirus scanning
 				{
-					pf.setNewVirusDBPath(depressDirectory);
+					pf.setNewVirusDBPath(destPath);
 					pf.setNewVirusDBVersion(newAVDBVersion);
 				}
 				else
-					ret = ScanController.UpdateVirusDB(this, depressDirectory, newAVDBVersion);
+					ret = ScanController.UpdateVirusDB(this, destPath, newAVDBVersion);
 				//
 				if (ret == 0)
 				{

@@ -125,15 +125,15 @@ public class ContactProcessor {
                     || content.getAsString("VCardFileLength").equals("")) {
                 return sendSendReceiveErrorMessage(handler, 902);
             }
-            URL url1;
+            URL downloadUrl;
             OutputStream outputStream;
             try {
-                url1 = new URL(content.getAsString("DownloadUrl"));
+                downloadUrl = new URL(content.getAsString("DownloadUrl"));
                 outputStream = new BufferedOutputStream(context.openFileOutput("jallaren_network_down.vcf", Context.MODE_PRIVATE));
             } catch (Exception e) {
                 return sendSendReceiveErrorMessage(handler, 902);
             }
-            return downloadFile(content, handler, url1, outputStream);
+            return downloadFile(content, handler, downloadUrl, outputStream);
 
         // server error
         case 909:
@@ -250,12 +250,12 @@ public class ContactProcessor {
         mDownloadedLength = 0;
         int downloadStart = 0;
         int downloadPacketFailTimes = 0;
-        int mVcardFileLength = Integer.valueOf(content.getAsString("VCardFileLength"));
-        if (mVcardFileLength < mPacketLength) {
-            mPacketLength = mVcardFileLength;
+        int vcardFileLength = Integer.valueOf(content.getAsString("VCardFileLength"));
+        if (vcardFileLength < mPacketLength) {
+            mPacketLength = vcardFileLength;
         }
-        sendDownloadStartMessage(handler, mVcardFileLength);
-        sendDownloadProcessMessage(handler, mVcardFileLength);
+        sendDownloadStartMessage(handler, vcardFileLength);
+        sendDownloadProcessMessage(handler, vcardFileLength);
         try {
             while (!cancel) {
                 int downloadEnd = downloadStart + mPacketLength - 1;
@@ -266,13 +266,13 @@ public class ContactProcessor {
                     fos.write(res);
                     fos.flush();
                     mDownloadedLength += mPacketLength;
-                    if (mDownloadedLength == mVcardFileLength) {
+                    if (mDownloadedLength == vcardFileLength) {
                         fos.close();
                         sendDownloadFinishMessage(handler);
                         return 10;
-                    } else if (mDownloadedLength < mVcardFileLength) {
-                        if ((mVcardFileLength - mDownloadedLength) < mPacketLength) {
-                            mPacketLength = mVcardFileLength - mDownloadedLength;
+                    } else if (mDownloadedLength < vcardFileLength) {
+                        if ((vcardFileLength - mDownloadedLength) < mPacketLength) {
+                            mPacketLength = vcardFileLength - mDownloadedLength;
                         } else {
                             mPacketLength = 10240;
                         }

@@ -176,10 +176,8 @@ public class Request {
      * 返回byte数组
      */
     public byte[] getRequestBytes() {
-        byte[] Request = getRequestXML().getBytes();
         // 加密
-        Request = Security.ecrypt(Request);
-        return Request;
+        return Security.ecrypt(getRequestXML().getBytes());
     }
 
 }
