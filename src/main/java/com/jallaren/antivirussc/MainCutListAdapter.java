@@ -95,7 +95,7 @@ public class MainCutListAdapter extends BaseAdapter {
 		// Reads the "jallaren" file, not the "imconfig" file that Preferences uses. A missing
 		// "isexpired" reads as "Y", so the enabled look needs both a non-empty date and a stored
 		// flag other than Y in any case.
-		SharedPreferences spf = mContext.getSharedPreferences("jallaren", 0);
+		SharedPreferences spf = mContext.getSharedPreferences("jallaren", Context.MODE_PRIVATE);
 		String date = spf.getString("date", "");
 		String isExpire = spf.getString("isexpired", "Y");
 		

@@ -87,22 +87,22 @@ public class AntiVirusScanResult extends ListActivity
 				File file = new File(item.fullPath);
 				if (file.exists())// not deleted
 				{
-					if (item.type == 2)// package
+					if (item.type == VirusItem.VIRUS_PACKAGE)// package
 					{
 						logEngine.insertItem(7, item.virusName);
 					}
-					else if (item.type == 1)// file
+					else if (item.type == VirusItem.VIRUS_FILE)// file
 					{
 						logEngine.insertItem(7, item.virusName);
 					}
 				}
 				else
 				{
-					if (item.type == 2)
+					if (item.type == VirusItem.VIRUS_PACKAGE)
 					{
 						logEngine.insertItem(6, item.virusName);
 					}
-					else if (item.type == 1)
+					else if (item.type == VirusItem.VIRUS_FILE)
 					{
 						logEngine.insertItem(6, item.virusName);
 					}
@@ -187,7 +187,7 @@ public class AntiVirusScanResult extends ListActivity
 			File file = new File(virusItem.fullPath);
 			if (file != null && file.exists())
 			{
-				if (virusItem.type == 1)// "Delete"
+				if (virusItem.type == VirusItem.VIRUS_FILE)// "Delete"
 				{
 					item =
 							menu.add(Menu.FIRST, Menu.FIRST + 2, Menu.FIRST + 2,
@@ -202,7 +202,7 @@ public class AntiVirusScanResult extends ListActivity
 						}
 					});
 				}
-				else if (virusItem.type == 2)// "Uninstall"
+				else if (virusItem.type == VirusItem.VIRUS_PACKAGE)// "Uninstall"
 				{
 					item =
 							menu.add(Menu.FIRST, Menu.FIRST + 1, Menu.FIRST + 1,
@@ -248,7 +248,7 @@ public class AntiVirusScanResult extends ListActivity
 		for (int i = 0; i < virusVector.size(); i++)
 		{
 			// Files are deleted at once and logged as 6 on success or 7 on failure.
-			if (virusVector.elementAt(i).type == 1)
+			if (virusVector.elementAt(i).type == VirusItem.VIRUS_FILE)
 			{
 				ok = ScanController.deleteOneVirus(virusVector.elementAt(i), this);
 				if (!ok)
@@ -263,7 +263,7 @@ public class AntiVirusScanResult extends ListActivity
 				}
 				fileNum++;
 			}
-			else if (virusVector.elementAt(i).type == 2)
+			else if (virusVector.elementAt(i).type == VirusItem.VIRUS_PACKAGE)
 			{
 				// Packages only start the uninstaller; the return value is not used because the
 				// outcome is logged in onResume.
@@ -442,12 +442,12 @@ public class AntiVirusScanResult extends ListActivity
 			File file = new File(item.fullPath);
 			if (file.exists())// not deleted.
 			{
-				if (item.type == 1)
+				if (item.type == VirusItem.VIRUS_FILE)
 				{
 					holder.icon.setImageResource(R.drawable.file_virus);
 					holder.status.setText(R.string.label_deleting);
 				}
-				else if (item.type == 2)
+				else if (item.type == VirusItem.VIRUS_PACKAGE)
 				{
 					holder.icon.setImageResource(R.drawable.prog_virus);
 					holder.status.setText(R.string.label_uninstalling);
@@ -456,12 +456,12 @@ public class AntiVirusScanResult extends ListActivity
 			}
 			else
 			{
-				if (item.type == 1)
+				if (item.type == VirusItem.VIRUS_FILE)
 				{
 					holder.icon.setImageResource(R.drawable.file_virus_del);
 					holder.status.setText(R.string.label_deleted);
 				}
-				else if (item.type == 2)
+				else if (item.type == VirusItem.VIRUS_PACKAGE)
 				{
 					holder.icon.setImageResource(R.drawable.prog_virus_del);
 					holder.status.setText(R.string.label_uninstalled);

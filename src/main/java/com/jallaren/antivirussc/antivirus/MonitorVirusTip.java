@@ -84,14 +84,14 @@ public class MonitorVirusTip extends Activity
 			File file = new File(vi.fullPath);
 			if (file.exists())// not deleted, but should be.
 			{
-				if (vi.type == 2)// package
+				if (vi.type == VirusItem.VIRUS_PACKAGE)// package
 				{
 					logEngine.insertItem(7, vi.virusName);
 				}
 			}
 			else
 			{
-				if (vi.type == 2)
+				if (vi.type == VirusItem.VIRUS_PACKAGE)
 				{
 					logEngine.insertItem(6, vi.virusName);
 				}

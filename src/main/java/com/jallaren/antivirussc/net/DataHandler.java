@@ -188,7 +188,7 @@ public class DataHandler
     conn.setRequestProperty("Server", "JallaRen");
     conn.setConnectTimeout(Value.httpConnectionConnectTimeout);
     // Read timeout is 60000 ms, i.e. 60 s.
-    conn.setReadTimeout(60000);
+    conn.setReadTimeout(Value.httpConnectionReadTimeout);
     conn.setRequestProperty("Content-Type", this.content_type);
     // Empty range or referer means the header is left out.
     if (!this.range.equals(""))

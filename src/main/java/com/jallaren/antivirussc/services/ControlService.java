@@ -16,6 +16,7 @@ import com.jallaren.antivirussc.antivirus.FileUtils;
 import com.jallaren.antivirussc.antivirus.ScanController;
 import com.jallaren.antivirussc.common.CommonMethod;
 import com.jallaren.antivirussc.common.Zlib;
+import com.jallaren.antivirussc.net.NetReturnValue;
 import com.jallaren.antivirussc.net.appupdateservice.BackgroundAppUpdateService;
 import com.jallaren.antivirussc.net.avservice.BackgroundAVService;
 
@@ -38,7 +39,7 @@ public class ControlService extends Service {
 	@Override
 	public void onCreate() {
 		taskHandler = new Handler();
-		mPref = getSharedPreferences("jallaren", 0);
+		mPref = getSharedPreferences("jallaren", MODE_PRIVATE);
 		super.onCreate();
 		mRunning = true;
 		if (getIsFirstRun()) {
@@ -84,7 +85,7 @@ public class ControlService extends Service {
 	}
 
 	private void markNeedUpdate(ContentValues contentValues) {
-		SharedPreferences spf = getSharedPreferences("jallaren", 0);
+		SharedPreferences spf = getSharedPreferences("jallaren", MODE_PRIVATE);
 		spf.edit().putString("softwareupdateneeded", "1").commit();
 
 		if (contentValues.containsKey("AppUpdateFileLength")) {
@@ -116,7 +117,7 @@ public class ControlService extends Service {
 
 				int reqResult = backgroundAppUpdateService
 						.request(content);
-				if (reqResult == 7890) {
+				if (reqResult == NetReturnValue.AppNeedUpdate) {
 					markNeedUpdate(content);
 				}
 				if (getIsFirstRun()) {

@@ -194,7 +194,7 @@ public class SoftwareUpdate extends ProgDlgActivity
 			break;
 		case 31: // a newer version is available
 			CommonMethod.logDebug(LOG_TAG, "SoftwareUpdate: MSG_PROG_ARG_NEEDUPDATE : " + mActivityVisible);
-			SharedPreferences spf = getSharedPreferences("jallaren", 0);
+			SharedPreferences spf = getSharedPreferences("jallaren", MODE_PRIVATE);
 			if (content.getAsString("AppUpdateNecessary").equalsIgnoreCase("11")) {
 				spf.edit().putString("appupdatenessary", "1").commit();
 				mForceSoftUpdate = true;
@@ -287,7 +287,7 @@ public class SoftwareUpdate extends ProgDlgActivity
 		if (appUpdateService != null) {
 			appUpdateService.cancel();
 		}
-		SharedPreferences spf = getSharedPreferences("jallaren", 0);
+		SharedPreferences spf = getSharedPreferences("jallaren", MODE_PRIVATE);
 		if (!content.containsKey("AppUpdateNecessary")
 				|| !content.getAsString("AppUpdateNecessary").equals("11")) {
 			spf.edit().putString("softwareupdateneeded", "0").commit();
@@ -356,7 +356,7 @@ public class SoftwareUpdate extends ProgDlgActivity
 	{
 		if (content.containsKey("AppUpdateFileName") && isInFilesDir(content.getAsString("AppUpdateFileName"))) {
 			NqUtil.installPackage(this, getFilesDir().getAbsolutePath() + "/" + content.getAsString("AppUpdateFileName"));
-			SharedPreferences spf = getSharedPreferences("jallaren", 0);
+			SharedPreferences spf = getSharedPreferences("jallaren", MODE_PRIVATE);
 			spf.edit().putString("softwareupdateneeded", "0").commit();
 			spf.edit().putString("appupdatenessary", "0").commit();
 		}

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 
 import com.jallaren.antivirussc.Preferences;
+import com.jallaren.antivirussc.Value;
 import com.jallaren.antivirussc.antivirus.AntiVirusScanDoing;
 import com.jallaren.antivirussc.antivirus.FileUtils;
 import com.jallaren.antivirussc.antivirus.ScanController;
@@ -270,7 +271,7 @@ public class VirusDBUpdate extends ProgDlgActivity
 		Preferences pf = new Preferences(VirusDBUpdate.this);
 		content.put("VirusVersion", pf.getVirusDBVersion());
 		//
-		int state = avService.request(11, mHandler, content);
+		int state = avService.request(Value.AVDBUpdateCommand, mHandler, content);
 		if (state == 10) // if success saving date
 		{
 			CommonMethod.saveUserAVInfo(VirusDBUpdate.this, content);
@@ -309,7 +310,7 @@ public class VirusDBUpdate extends ProgDlgActivity
 		{
 			public void run()
 			{
-				avService.request(201, mHandler, content);
+				avService.request(Value.AVDBDownloadCommand, mHandler, content);
 			}
 		}).start();
 	}

@@ -7,7 +7,9 @@ import android.util.Xml;
 
 import com.jallaren.antivirussc.Log;
 import com.jallaren.antivirussc.NqUtil;
+import com.jallaren.antivirussc.Value;
 import com.jallaren.antivirussc.net.HttpHandler;
+import com.jallaren.antivirussc.net.NetReturnValue;
 import com.jallaren.antivirussc.net.accountservice.request.UserAccountCheckReq;
 import com.jallaren.antivirussc.net.accountservice.request.UserAccountCreateReq;
 import com.jallaren.antivirussc.net.accountservice.request.UserAccountLoginReq;
@@ -61,51 +63,51 @@ public class AccountProcessor {
 			httpHandler.NoProxy();
 		}
 
-		int result = 15;
+		int result = NetReturnValue.CommandNotFound;
 
 		switch (command) {
-		case 1:
+		case Value.UserAccountCreateCommand:
 			UserAccountCreateReq createReq = new UserAccountCreateReq(content);
 
 			result = processResult(
 					httpHandler.sendUserServerRequest(createReq
 							.getRequestBytes()),
-					1, content, handler);
+					Value.UserAccountCreateCommand, content, handler);
 			break;
-		case 2:
+		case Value.UserAccountLoginCommand:
 			UserAccountLoginReq loginReq = new UserAccountLoginReq(content);
 
 			result = processResult(
 					httpHandler.sendUserServerRequest(loginReq
-							.getRequestBytes()), 2,
+							.getRequestBytes()), Value.UserAccountLoginCommand,
 					content, handler);
 			break;
-		case 3:
+		case Value.UserAccountPasswordChangeCommand:
 			UserAccountPasswordChangeReq pwdChangeReq = new UserAccountPasswordChangeReq(
 					content);
 
 			result = processResult(
 					httpHandler.sendUserServerRequest(pwdChangeReq
 							.getRequestBytes()),
-					3, content,
+					Value.UserAccountPasswordChangeCommand, content,
 					handler);
 			break;
-		case 4:
+		case Value.UserAccountPasswordFindBackCommand:
 			UserAccountPasswordFindBackReq findPwdReq = new UserAccountPasswordFindBackReq(
 					content);
 
 			result = processResult(
 					httpHandler.sendUserServerRequest(findPwdReq
 							.getRequestBytes()),
-					4, content,
+					Value.UserAccountPasswordFindBackCommand, content,
 					handler);
 			break;
-		case 5:
+		case Value.UserAccountCheckCommand:
 			UserAccountCheckReq checkReq = new UserAccountCheckReq(content);
 
 			result = processResult(
 					httpHandler.sendUserServerRequest(checkReq
-							.getRequestBytes()), 5,
+							.getRequestBytes()), Value.UserAccountCheckCommand,
 					content, handler);
 			break;
 		}
@@ -134,7 +136,7 @@ public class AccountProcessor {
 					content);
 			Xml.parse(result, myHandler);
 
-			return 10;
+			return NetReturnValue.SEND_RECEIVE_SUCCESS;
 		} catch (SAXException e) {
 
 			// 如果出现解析错误，则给出状态信息
@@ -156,10 +158,10 @@ public class AccountProcessor {
 		if (handler != null) {
 			Vector<String> v = new Vector<String>();
 			v.add("解析回应报文出错");
-			handler.sendMessage(handler.obtainMessage(400,
+			handler.sendMessage(handler.obtainMessage(Value.NET_MSG_VALUE,
 					command, 0, v));
 		}
-		return 16;
+		return NetReturnValue.PARSE_XML_ERROR;
 	}
 
 	private void sendLocalNetErrorMessage(Handler handler, int command,
@@ -168,7 +170,7 @@ public class AccountProcessor {
 		if (handler != null) {
 			Vector<String> v = new Vector<String>();
 			v.add(prompt);
-			handler.sendMessage(handler.obtainMessage(400, command, 0, v));
+			handler.sendMessage(handler.obtainMessage(Value.NET_MSG_VALUE, command, 0, v));
 		}
 	}
 
@@ -182,19 +184,19 @@ public class AccountProcessor {
 		if (handler != null && !cancel) {
 			Vector<String> v = new Vector<String>();
 			v.add(context.getString(R.string.SEND_RECEIVE_ERROR));
-			handler.sendMessage(handler.obtainMessage(400,
+			handler.sendMessage(handler.obtainMessage(Value.NET_MSG_VALUE,
 					command, 0, v));
 		}
-		return 8;
+		return NetReturnValue.SEND_RECEIVE_ERROR;
 	}
 
 	private int sendFileStoreErrorMessage(Handler handler, int command) {
 		if (handler != null) {
 			Vector<String> v = new Vector<String>();
-			handler.sendMessage(handler.obtainMessage(400,
+			handler.sendMessage(handler.obtainMessage(Value.NET_MSG_VALUE,
 					command, 0, v));
 		}
-		return 17;
+		return NetReturnValue.FILE_STORE_ERROR;
 	}
 
 	public void setCancel(boolean cancel) {

@@ -10,6 +10,7 @@ import com.jallaren.antivirussc.NqUtil;
 import com.jallaren.antivirussc.Security;
 import com.jallaren.antivirussc.Value;
 import com.jallaren.antivirussc.net.HttpHandler;
+import com.jallaren.antivirussc.net.NetReturnValue;
 import com.jallaren.antivirussc.net.avservice.request.Request;
 import com.jallaren.antivirussc.net.avservice.response.ErrorHandler;
 import com.jallaren.antivirussc.net.avservice.response.ResponseFilter;
@@ -74,7 +75,7 @@ public class AppUpdateProcessor {
         httpHandler.sendUpdateServerRequest(request.getRequestBytes());
         byte[] response = httpHandler.getResponsebytes();
         if (response == null) {
-            return sendErrorMessage(handler, R.string.SEND_RECEIVE_ERROR, 8);
+            return sendErrorMessage(handler, R.string.SEND_RECEIVE_ERROR, NetReturnValue.SEND_RECEIVE_ERROR);
         }
         String info = new String(Security.decrypt(response));
         ResponseFilter filter = new ResponseFilter();
@@ -82,7 +83,7 @@ public class AppUpdateProcessor {
             Xml.parse(info, filter);
         } catch (SAXException ex) {
             if (!(ex instanceof SAXUserEndException)) {
-                return sendErrorMessage(handler, R.string.PARSE_XML_ERROR, 16);
+                return sendErrorMessage(handler, R.string.PARSE_XML_ERROR, NetReturnValue.PARSE_XML_ERROR);
             }
         }
         try {
@@ -92,29 +93,29 @@ public class AppUpdateProcessor {
                 if (handler != null) {
                     handler.sendMessage(handler.obtainMessage(12, 27, 0, content.getAsString("Message1")));
                 }
-                return 12;
+                return NetReturnValue.SERVER_ERROR;
             case Value.AppUpdateResponse:
                 Xml.parse(info, new ResponseHandler(content));
                 break;
             default:
-                return 14;
+                return NetReturnValue.UNKNOWN_ERROR;
             }
         } catch (SAXException ex) {
-            return sendErrorMessage(handler, R.string.PARSE_XML_ERROR, 16);
+            return sendErrorMessage(handler, R.string.PARSE_XML_ERROR, NetReturnValue.PARSE_XML_ERROR);
         }
         String src = content.getAsString(Value.AppUpdateSrc);
         if (src == null || src.trim().equals("")) {
             if (handler != null) {
                 handler.sendMessage(handler.obtainMessage(12, 28, 0));
             }
-            return 10;
+            return NetReturnValue.SEND_RECEIVE_SUCCESS;
         }
         if (command == Value.BackgroundAppUpdateCheck || handler == null) {
-            return 7890;
+            return NetReturnValue.AppNeedUpdate;
         }
         handler.sendMessage(handler.obtainMessage(12, 31, 0));
         if (waitForResponse() != 1) {
-            return 16;
+            return NetReturnValue.UserCancelled;
         }
         return download(content, handler);
     }
@@ -124,7 +125,7 @@ public class AppUpdateProcessor {
         try {
             url = new URL(content.getAsString(Value.AppUpdateSrc));
         } catch (MalformedURLException e) {
-            return sendErrorMessage(handler, R.string.SEND_RECEIVE_ERROR, 8);
+            return sendErrorMessage(handler, R.string.SEND_RECEIVE_ERROR, NetReturnValue.SEND_RECEIVE_ERROR);
         }
         try {
             fileLength = Integer.parseInt(content.getAsString(Value.AppUpdateFileLength));
@@ -148,18 +149,18 @@ public class AppUpdateProcessor {
         httpHandler.downloadFile(url);
         byte[] buffer = httpHandler.getResponsebytes();
         if (buffer == null) {
-            return sendErrorMessage(handler, R.string.SEND_RECEIVE_ERROR, 8);
+            return sendErrorMessage(handler, R.string.SEND_RECEIVE_ERROR, NetReturnValue.SEND_RECEIVE_ERROR);
         }
         try (FileOutputStream out = context.openFileOutput(content.getAsString(Value.AppUpdateFileName),
                 Context.MODE_WORLD_READABLE)) {
             out.write(buffer);
         } catch (Exception e) {
-            return sendErrorMessage(handler, R.string.FILE_STORE_ERROR, 17);
+            return sendErrorMessage(handler, R.string.FILE_STORE_ERROR, NetReturnValue.FILE_STORE_ERROR);
         }
         content.put(Value.AppUpdateSuccess, "1");
         handler.sendMessage(handler.obtainMessage(12, 29, buffer.length));
         handler.sendMessage(handler.obtainMessage(12, 22, 0));
-        return 10;
+        return NetReturnValue.SEND_RECEIVE_SUCCESS;
     }
 
     /** Sends arg1 27 with the text (unless cancelled) and returns the code. */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.jallaren.antivirussc.Log;
+import com.jallaren.antivirussc.Value;
 
 public class AppUpdateService {
     private static AppUpdateService service = null;
@@ -38,9 +39,9 @@ public class AppUpdateService {
 
     public synchronized int request(Handler handler, ContentValues content) {
         this.processor = new AppUpdateProcessor(context);
-        this.processor.setCommand(6);
+        this.processor.setCommand(Value.AppUpdateCommand);
         this.processor.setCancel(false);
-        int result = this.processor.process(6, handler, content);
+        int result = this.processor.process(Value.AppUpdateCommand, handler, content);
         this.processor = null;
         return result;
     }

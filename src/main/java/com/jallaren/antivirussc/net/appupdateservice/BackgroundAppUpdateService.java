@@ -3,6 +3,8 @@ package com.jallaren.antivirussc.net.appupdateservice;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.jallaren.antivirussc.Value;
+
 /**
  * base on AppUpdateService
  */
@@ -38,9 +40,9 @@ public class BackgroundAppUpdateService {
 
     public synchronized int request(ContentValues content) {
         this.processor = new AppUpdateProcessor(context);
-        this.processor.setCommand(20010);
+        this.processor.setCommand(Value.BackgroundAppUpdateCheck);
         this.processor.setCancel(false);
-        int result = this.processor.process(20010, null, content);
+        int result = this.processor.process(Value.BackgroundAppUpdateCheck, null, content);
         this.processor = null;
         return result;
     }

@@ -9,8 +9,10 @@ import android.util.Xml;
 import com.jallaren.antivirussc.Log;
 import com.jallaren.antivirussc.NqUtil;
 import com.jallaren.antivirussc.Security;
+import com.jallaren.antivirussc.Value;
 import com.jallaren.antivirussc.common.CommonMethod;
 import com.jallaren.antivirussc.net.HttpHandler;
+import com.jallaren.antivirussc.net.NetReturnValue;
 import com.jallaren.antivirussc.net.avservice.response.ResponseFilter;
 import com.jallaren.antivirussc.net.avservice.response.SAXUserEndException;
 import com.jallaren.antivirussc.net.contactservice.request.Request;
@@ -54,7 +56,7 @@ public class ContactProcessor {
 
     private int mDownloadedLength = 0;
 
-    private int mPacketLength = 10240;
+    private int mPacketLength = Value.PacketLength;
 
     private HttpHandler httpHandler;
 
@@ -67,7 +69,7 @@ public class ContactProcessor {
 
         int total = 0;
 
-        ByteArrayBuffer content = new ByteArrayBuffer(10240);
+        ByteArrayBuffer content = new ByteArrayBuffer(Value.PacketLength);
 
         public String getRange() {
             return "bytes " + start + "-" + end + "/" + total;
@@ -91,16 +93,16 @@ public class ContactProcessor {
         }
         switch (filter.getCommand()) {
         // contacts upload
-        case 901:
+        case Value.Command_Backup_File:
             try {
                 Xml.parse(response, new ContactBackupHandler(content));
             } catch (SAXException e) {
-                return sendSAXExceptionMessage(handler, 901);
+                return sendSAXExceptionMessage(handler, Value.Command_Backup_File);
             }
             if (!content.containsKey("UploadUrl") || content.getAsString("UploadUrl").equals("")
                     || !content.containsKey("UploadFileName")
                     || content.getAsString("UploadFileName").equals("")) {
-                return sendSendReceiveErrorMessage(handler, 901);
+                return sendSendReceiveErrorMessage(handler, Value.Command_Backup_File);
             }
             URL url;
             InputStream in;
@@ -108,22 +110,22 @@ public class ContactProcessor {
                 url = new URL(content.getAsString("UploadUrl"));
                 in = new BufferedInputStream(new FileInputStream(content.getAsString("UploadFileName")));
             } catch (Exception e) {
-                return sendSendReceiveErrorMessage(handler, 901);
+                return sendSendReceiveErrorMessage(handler, Value.Command_Backup_File);
             }
             return uploadFile(content, handler, url, in);
 
         // contacts download
-        case 902:
+        case Value.Command_DownloadFile:
             try {
                 Xml.parse(response, new ContactsDownloadHandler(content));
             } catch (SAXException e) {
-                return sendSAXExceptionMessage(handler, 902);
+                return sendSAXExceptionMessage(handler, Value.Command_DownloadFile);
             }
             if (!content.containsKey("DownloadUrl")
                     || content.getAsString("DownloadUrl").equals("")
                     || !content.containsKey("VCardFileLength")
                     || content.getAsString("VCardFileLength").equals("")) {
-                return sendSendReceiveErrorMessage(handler, 902);
+                return sendSendReceiveErrorMessage(handler, Value.Command_DownloadFile);
             }
             URL downloadUrl;
             OutputStream outputStream;
@@ -131,19 +133,19 @@ public class ContactProcessor {
                 downloadUrl = new URL(content.getAsString("DownloadUrl"));
                 outputStream = new BufferedOutputStream(context.openFileOutput("jallaren_network_down.vcf", Context.MODE_PRIVATE));
             } catch (Exception e) {
-                return sendSendReceiveErrorMessage(handler, 902);
+                return sendSendReceiveErrorMessage(handler, Value.Command_DownloadFile);
             }
             return downloadFile(content, handler, downloadUrl, outputStream);
 
         // server error
-        case 909:
+        case Value.Command_ErrorInfo:
             try {
                 Xml.parse(response, new ErrorHandler(content));
             } catch (SAXException e) {
-                return sendSAXExceptionMessage(handler, 909);
+                return sendSAXExceptionMessage(handler, Value.Command_ErrorInfo);
             }
-            sendMessage(content, handler, 909);
-            return 10;
+            sendMessage(content, handler, Value.Command_ErrorInfo);
+            return NetReturnValue.SEND_RECEIVE_SUCCESS;
 
         default:
             break;
@@ -156,7 +158,7 @@ public class ContactProcessor {
             failtimes = 0;
             uploadFileFinish = false;
             uploadFileSuccess = false;
-            byte[] temp = new byte[10240];
+            byte[] temp = new byte[Value.PacketLength];
             Packet packetInfo = new Packet();
             packetInfo.total = in.available();
             getNextPacket(in, packetInfo, temp);
@@ -169,10 +171,10 @@ public class ContactProcessor {
                 deleteUploadFile(content);
                 return sendUploadFinishMessage(handler);
             } else {
-                return sendSendReceiveErrorMessage(handler, 901);
+                return sendSendReceiveErrorMessage(handler, Value.Command_Backup_File);
             }
         } catch (Exception e) {
-            return sendSendReceiveErrorMessage(handler, 901);
+            return sendSendReceiveErrorMessage(handler, Value.Command_Backup_File);
         } finally {
             try {
                 in.close();
@@ -189,7 +191,7 @@ public class ContactProcessor {
             if (failtimes > 3) {
                 setUploadStatus(false);
             }
-            return sendSendReceiveErrorMessage(handler, 901);
+            return sendSendReceiveErrorMessage(handler, Value.Command_Backup_File);
         }
         ResponseFilter responseFilter = new ResponseFilter();
         String response = new String(Security.decrypt(buffer));
@@ -198,18 +200,18 @@ public class ContactProcessor {
         } catch (SAXException ex) {
             if (!(ex instanceof SAXUserEndException)) {
                 setUploadStatus(false);
-                return sendSAXExceptionMessage(handler, 901);
+                return sendSAXExceptionMessage(handler, Value.Command_Backup_File);
             }
         }
-        if (responseFilter.getCommand() == 909) {
+        if (responseFilter.getCommand() == Value.Command_ErrorInfo) {
             setUploadStatus(false);
-        } else if (responseFilter.getCommand() == 903) {
+        } else if (responseFilter.getCommand() == Value.Command_UploadStatus) {
             UploadInfoHandler uploadInfoHandler = new UploadInfoHandler();
             try {
                 Xml.parse(response, uploadInfoHandler);
             } catch (SAXException e) {
                 setUploadStatus(false);
-                return sendSAXExceptionMessage(handler, 901);
+                return sendSAXExceptionMessage(handler, Value.Command_Backup_File);
             }
             if (uploadInfoHandler.getThisTimeStatus()) {
                 failtimes = 0;
@@ -228,7 +230,7 @@ public class ContactProcessor {
         } else {
             setUploadStatus(false);
         }
-        return 10;
+        return NetReturnValue.SEND_RECEIVE_SUCCESS;
     }
 
     private void setUploadStatus(boolean status) {
@@ -269,25 +271,25 @@ public class ContactProcessor {
                     if (mDownloadedLength == vcardFileLength) {
                         fos.close();
                         sendDownloadFinishMessage(handler);
-                        return 10;
+                        return NetReturnValue.SEND_RECEIVE_SUCCESS;
                     } else if (mDownloadedLength < vcardFileLength) {
                         if ((vcardFileLength - mDownloadedLength) < mPacketLength) {
                             mPacketLength = vcardFileLength - mDownloadedLength;
                         } else {
-                            mPacketLength = 10240;
+                            mPacketLength = Value.PacketLength;
                         }
                     }
                 } else {
                     downloadPacketFailTimes++;
                     if (downloadPacketFailTimes > 3) {
-                        return sendSendReceiveErrorMessage(handler, 902);
+                        return sendSendReceiveErrorMessage(handler, Value.Command_DownloadFile);
                     }
                 }
             }
             fos.close();
-            return 16;
+            return NetReturnValue.UserCancelled;
         } catch (Exception e) {
-            return sendSendReceiveErrorMessage(handler, 902);
+            return sendSendReceiveErrorMessage(handler, Value.Command_DownloadFile);
         } finally {
             try {
                 fos.close();
@@ -309,20 +311,20 @@ public class ContactProcessor {
             httpHandler.NoProxy();
         }
         switch (command) {
-        case 901: {
+        case Value.Command_Backup_File: {
             Request uploadContactsInfoReq = new Request(content);
             uploadContactsInfoReq.setCommand("901");
             return processResult(httpHandler.sendContactServerRequest(uploadContactsInfoReq
-                    .getRequestBytes()), 901, content, handler);
+                    .getRequestBytes()), Value.Command_Backup_File, content, handler);
         }
-        case 902: {
+        case Value.Command_DownloadFile: {
             Request downloadContactsInfoReq = new Request(content);
             downloadContactsInfoReq.setCommand("902");
             return processResult(httpHandler.sendContactServerRequest(downloadContactsInfoReq
-                    .getRequestBytes()), 902, content, handler);
+                    .getRequestBytes()), Value.Command_DownloadFile, content, handler);
         }
         default: {
-            return 15;
+            return NetReturnValue.CommandNotFound;
         }
         }
     }
@@ -353,7 +355,7 @@ public class ContactProcessor {
             msg.obj = context.getString(R.string.PARSE_XML_ERROR);
             handler.sendMessage(msg);
         }
-        return 16;
+        return NetReturnValue.PARSE_XML_ERROR;
     }
 
     private int sendSendReceiveErrorMessage(Handler handler, int command) {
@@ -365,7 +367,7 @@ public class ContactProcessor {
             msg.obj = context.getString(R.string.SEND_RECEIVE_ERROR);
             handler.sendMessage(msg);
         }
-        return 8;
+        return NetReturnValue.SEND_RECEIVE_ERROR;
     }
 
     private int sendFileStoreErrorMessage(Handler handler, int command) {
@@ -376,7 +378,7 @@ public class ContactProcessor {
             msg.obj = context.getString(R.string.FILE_STORE_ERROR);
             handler.sendMessage(msg);
         }
-        return 17;
+        return NetReturnValue.FILE_STORE_ERROR;
     }
 
     private void sendMessage(ContentValues data, Handler handler, int command) {
@@ -485,6 +487,6 @@ public class ContactProcessor {
             msg.arg1 = 23;
             handler.sendMessage(msg);
         }
-        return 10;
+        return NetReturnValue.SEND_RECEIVE_SUCCESS;
     }
 }
