@@ -321,7 +321,7 @@ public class Preferences {
         mEditor.commit();        
     }
     
-    public boolean getPriavteSmsRemind() {
+    public boolean getPrivateSmsRemind() {
         return mPref.getBoolean("private_sms_remind", true);
     }
     
@@ -429,12 +429,12 @@ public class Preferences {
         return mPref.getBoolean("IsSoftCouldUpdate", false);
     }   
     
-    public void setUpdataAppRemindTimes(int times) {
+    public void setUpdateAppRemindTimes(int times) {
         mEditor.putInt("app_update_remind_times", times);
         mEditor.commit();
     }
     
-    public int getUpdataAppRemindTimes() {
+    public int getUpdateAppRemindTimes() {
         return mPref.getInt("app_update_remind_times", 0);
     }
     

@@ -88,7 +88,7 @@ public class ZLog {
      * This method is not synchronized and leaves output set, so a later writeLog hits the closed
      * stream and returns false.
      */
-    public static void destory() {
+    public static void destroy() {
         try {
             if (output != null) {
                 output.close();

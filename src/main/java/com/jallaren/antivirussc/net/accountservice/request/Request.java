@@ -40,11 +40,11 @@ public class Request {
 
 		requestBuffer.append("<MobileInfo>\n\t\t<Model>");
 
-		requestBuffer.append("Android 2.0");
+		requestBuffer.append(Value.Model);
 		requestBuffer.append("</Model>\n\t\t<Language>");
-		requestBuffer.append("31");
+		requestBuffer.append(Value.Language);
 		requestBuffer.append("</Language>\n\t\t<Country>");
-		requestBuffer.append("86");
+		requestBuffer.append(Value.Country);
 		requestBuffer.append("</Country>\n\t\t<IMEI>");
 
 		if (content.getAsString("IMEI") != null) {
@@ -86,11 +86,11 @@ public class Request {
 	public void addClientInfo() {
 
 		requestBuffer.append("<ClientInfo>\n\t\t<SoftLanguage>");
-		requestBuffer.append("31");
+		requestBuffer.append(Value.SoftLanguage);
 		requestBuffer.append("</SoftLanguage>\n\t\t<PlatformID>");
-		requestBuffer.append("351");
+		requestBuffer.append(Value.PlatformID);
 		requestBuffer.append("</PlatformID>\n\t\t<EditionID>");
-		requestBuffer.append("344");
+		requestBuffer.append(Value.EditionID);
 		requestBuffer.append("</EditionID>\n\t\t<SubCoopID>");
 		requestBuffer.append(Value.SubCoopID);
 		requestBuffer.append("</SubCoopID>\n\t");
@@ -110,7 +110,7 @@ public class Request {
 		}
 		requestBuffer.append("</UID>\n\t\t<Business>");
 
-		requestBuffer.append("101");
+		requestBuffer.append(Value.Business);
 		requestBuffer.append("</Business>\n\t");
 		requestBuffer.append("</ServiceInfo>\n\t");
 	}
@@ -120,12 +120,12 @@ public class Request {
 	 */
 	public void addHeadString() {
 
-		requestBuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+		requestBuffer.append(Value.XML_HEAD);
 
-		requestBuffer.append("<Request>\n");
+		requestBuffer.append(Value.m_szBeginTag);
 
 		requestBuffer.append("\t<Protocol>");
-		requestBuffer.append("1.0.0");
+		requestBuffer.append(Value.ProtocolVersion);
 		requestBuffer.append("</Protocol>\n\t<Command>");
 		requestBuffer.append(command);
 		requestBuffer.append("</Command>\n\t");
@@ -142,7 +142,7 @@ public class Request {
 		addMobileInfo();
 		addClientInfo();
 		addServiceInfo();
-		requestBuffer.append("</Request>");
+		requestBuffer.append(Value.m_szEndTag);
 		return requestBuffer.toString();
 
 	}

@@ -3,6 +3,8 @@ package com.jallaren.antivirussc.net.accountservice.request;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
+import com.jallaren.antivirussc.Value;
+
 public class UserAccountCheckReq extends Request {
 
 	private ContentValues content;
@@ -23,7 +25,7 @@ public class UserAccountCheckReq extends Request {
 		addClientInfo();
 		addServiceInfo();
 		addProperties();
-		requestBuffer.append("</Request>");
+		requestBuffer.append(Value.m_szEndTag);
 		return requestBuffer.toString();
 
 	}

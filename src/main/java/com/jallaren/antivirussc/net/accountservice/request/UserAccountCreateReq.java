@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 
 import com.jallaren.antivirussc.SHA1Util;
+import com.jallaren.antivirussc.Value;
 
 public class UserAccountCreateReq extends Request {
 
@@ -25,7 +26,7 @@ public class UserAccountCreateReq extends Request {
 		addClientInfo();
 		addServiceInfo();
 		addProperties();
-		requestBuffer.append("</Request>");
+		requestBuffer.append(Value.m_szEndTag);
 		return requestBuffer.toString();
 
 	}

@@ -3,6 +3,8 @@ package com.jallaren.antivirussc.net.accountservice.request;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
+import com.jallaren.antivirussc.Value;
+
 public class UserAccountPasswordChangeReq extends com.jallaren.antivirussc.net.contactservice.request.Request {
 
 	private ContentValues content;
@@ -23,7 +25,7 @@ public class UserAccountPasswordChangeReq extends com.jallaren.antivirussc.net.c
 		addClientInfo();
 		addServiceInfo();
 		addProperties();
-		requestBuffer.append("</Request>");
+		requestBuffer.append(Value.m_szEndTag);
 		return requestBuffer.toString();
 
 	}

@@ -34,13 +34,13 @@ public class Request {
     public void addMobileInfo() {
         requestBuffer.append("	<MobileInfo>\n");
         requestBuffer.append("		<Model>");
-        requestBuffer.append("Android 2.0");
+        requestBuffer.append(Value.Model);
         requestBuffer.append("</Model>\n");
         requestBuffer.append("		<Language>");
-        requestBuffer.append("31");
+        requestBuffer.append(Value.Language);
         requestBuffer.append("</Language>\n");
         requestBuffer.append("		<Country>");
-        requestBuffer.append("86");
+        requestBuffer.append(Value.Country);
         requestBuffer.append("</Country>\n");
         requestBuffer.append("		<IMEI>");
         if(content.getAsString("IMEI") != null){
@@ -82,10 +82,10 @@ public class Request {
     public void addClientInfo() {
         requestBuffer.append("<ClientInfo>\n");
         requestBuffer.append("		<PlatformID>");
-        requestBuffer.append("351");
+        requestBuffer.append(Value.PlatformID);
         requestBuffer.append("</PlatformID>\n");
         requestBuffer.append("		<EditionID>");
-        requestBuffer.append("344");
+        requestBuffer.append(Value.EditionID);
         requestBuffer.append("</EditionID>\n");
         requestBuffer.append("		<CorporationId>");
         requestBuffer.append(Value.CorporationId);
@@ -110,7 +110,7 @@ public class Request {
         }
         requestBuffer.append("</UID>\n");
         requestBuffer.append("		<Business>");
-        requestBuffer.append("101");
+        requestBuffer.append(Value.Business);
         requestBuffer.append("</Business>\n");
         requestBuffer.append("		<ContentType>");
         if(content.containsKey("ContentType")){
@@ -144,10 +144,10 @@ public class Request {
      */
     public void addHeadString() {
         // 添加xml头
-        requestBuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-        requestBuffer.append("<Request>\n");
+        requestBuffer.append(Value.XML_HEAD);
+        requestBuffer.append(Value.m_szBeginTag);
         requestBuffer.append("	<Protocol>");
-        requestBuffer.append("1.0.0");
+        requestBuffer.append(Value.ContactBackupProtocolVersion);
         requestBuffer.append("</Protocol>\n	");
         requestBuffer.append("<Command>");
         requestBuffer.append(command);
@@ -168,7 +168,7 @@ public class Request {
     	addClientInfo();
     	addServiceInfo();
     	addAccountInfo();
-        requestBuffer.append("</Request>");
+        requestBuffer.append(Value.m_szEndTag);
         return requestBuffer.toString(); 
     }
     
