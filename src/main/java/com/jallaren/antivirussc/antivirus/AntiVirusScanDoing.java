@@ -71,16 +71,16 @@ public class AntiVirusScanDoing extends Activity implements IScanUi {
         finish();
     }
 
-    public void updateScanProress(int currentProcess, int totalProcess) {
+    public void updateScanProgress(int currentProcess, int totalProcess) {
         mProgress.setMax(totalProcess);
         mProgress.setProgress(currentProcess);
         mPercent.setText((totalProcess > 0 ? currentProcess * 100 / totalProcess : 0) + "%");
     }
 
-    public void updateScanProressThread(final int currentProcess, final int totalProcess) {
+    public void updateScanProgressThread(final int currentProcess, final int totalProcess) {
         runOnUiThread(new Runnable() {
             public void run() {
-                updateScanProress(currentProcess, totalProcess);
+                updateScanProgress(currentProcess, totalProcess);
             }
         });
     }

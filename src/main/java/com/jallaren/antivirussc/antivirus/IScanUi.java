@@ -13,7 +13,7 @@ public interface IScanUi
 	 * @param totalProcess
 	 *            total scanned file number
 	 */
-	public void updateScanProress(int currentProcess, int totalProcess);
+	public void updateScanProgress(int currentProcess, int totalProcess);
 
 	/**
 	 * Update scan progressbar view in thread.
@@ -23,7 +23,7 @@ public interface IScanUi
 	 * @param totalProcess
 	 *            total scanned file number
 	 */
-	public void updateScanProressThread(int currentProcess, int totalProcess);
+	public void updateScanProgressThread(int currentProcess, int totalProcess);
 
 	/**
 	 * Update scan status view.

@@ -306,7 +306,7 @@ public class ScanController extends Thread
 				if(res > 0)
 					isVirus = true;
 				scanUi.updateScanFileThread(fi.filePath, true, isVirus);
-				scanUi.updateScanProressThread(currentItemForScrollBar, totalItemForScrollBar);
+				scanUi.updateScanProgressThread(currentItemForScrollBar, totalItemForScrollBar);
 			}
 		}
 		
@@ -390,7 +390,7 @@ public class ScanController extends Thread
 				isVirus = true;
 
 			scanUi.updateScanFileThread(name, false, isVirus);
-			scanUi.updateScanProressThread(currentItemForScrollBar, totalItemForScrollBar);
+			scanUi.updateScanProgressThread(currentItemForScrollBar, totalItemForScrollBar);
 		}
 		
 		return totalPackage;
