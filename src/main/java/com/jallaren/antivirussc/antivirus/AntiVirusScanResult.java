@@ -87,11 +87,11 @@ public class AntiVirusScanResult extends ListActivity
 				File file = new File(item.fullPath);
 				if (file.exists())// not deleted
 				{
-					if (item.type == VirusItem.VIRUS_PACKAGE)// package
+					if (item.type == VirusItem.VIRUS_PACKAGE)
 					{
 						logEngine.insertItem(7, item.virusName);
 					}
-					else if (item.type == VirusItem.VIRUS_FILE)// file
+					else if (item.type == VirusItem.VIRUS_FILE)
 					{
 						logEngine.insertItem(7, item.virusName);
 					}

@@ -84,7 +84,7 @@ public class MonitorVirusTip extends Activity
 			File file = new File(vi.fullPath);
 			if (file.exists())// not deleted, but should be.
 			{
-				if (vi.type == VirusItem.VIRUS_PACKAGE)// package
+				if (vi.type == VirusItem.VIRUS_PACKAGE)
 				{
 					logEngine.insertItem(7, vi.virusName);
 				}
